@@ -261,6 +261,9 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
             cacheService.openFile("audio_cache.dat");
             // Merge information from the old cache file, and delete it, if it exists
             cacheService.mergeAndDelete("Audio539507_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio539507.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -574,8 +577,8 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityChecker.isStorageAvailable();
+                boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
                 // With the playback service bound, item states are also compared against what the
                 // service is doing. Without it, only the downloaded-file checks in the else branch
                 // are run.
@@ -594,34 +597,34 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                         }
                         String url = audioItem.url;
                         boolean isCurrent = audioItem.matches(currentItem);
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.isInCache(url)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 // A cached flag survives only while storage is available and the
                                 // file still exists. Otherwise the flag is cleared, so the row
                                 // stops offering cached playback.
-                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                    activity.cacheService.setCached(url, false);
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.url))) {
+                                    activity.cacheService.markDownloaded(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                    activity.cacheService.setCached(url, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.url)) {
+                                    activity.cacheService.markDownloaded(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads are restarted here only when DownloadConditions
                             // allows it, and only for downloadable items that are not live
                             // streams.
-                            if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
+                            if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
                                 if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                    activity.cacheService.startDownload(audioItem.url);
+                                    activity.cacheService.download(audioItem.url);
                                 }
-                            } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!samePlaylist || !isCurrent)) {
-                                activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                            } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !isCurrent)) {
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -629,18 +632,18 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                         // while playing, PAUSED while paused. In any other state the status is
                         // left as it is and the loop moves on.
                         if (samePlaylist && isCurrent) {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheState newStatus;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newStatus = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newStatus = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
                             activity.cacheService.setStatus(url, newStatus);
                             changed = true;
@@ -655,21 +658,21 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = audioItem.url;
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.isInCache(url)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.url)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.markDownloaded(url, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                    activity.cacheService.setCached(url, true);
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.url)) {
+                                    activity.cacheService.markDownloaded(url, true);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -906,7 +909,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
     {
         // False for a null or empty path, or with no bound cache service. The path is resolved
         // through the cache service before the existence check.
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
+        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getLocalPath(path)).exists();
     }
 
     // Returns true if the URL is not the one that most recently failed to load
@@ -2013,7 +2016,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.ixlavan.s.offline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ixlavan.s.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio539507_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlavan.s.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio539507_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlavan.s.offline.extra.TITLE", title);
                         }
@@ -2048,7 +2051,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.download(audioItem.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.ixlavan.s.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2108,11 +2111,11 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.updateProgress(playlist.getItemUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                        cacheService.updateProgress(playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2130,7 +2133,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.url);
+                            cacheService.deleteCached(audioItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.ixlavan.s.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2240,7 +2243,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
 
         // With no stored playlist, an expandable one is loaded (and expanded if loading fails). A
         // fixed one is built directly from the resource arrays.
-        if (!Audio539507_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio539507_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio539507_track_types, R.array.Audio539507_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2272,7 +2275,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2365,7 +2368,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2814,8 +2817,8 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reconsidered: an expanded one is expanded again, and a
         // saved one is reloaded when older than 86400000 ms (24 × 60 × 60 × 1000, one day).
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio539507_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio539507_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
                 return;
@@ -2890,6 +2893,9 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ixlavan.s.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when none exists. onStop unregisters it and nulls it,
         // so start and stop stay paired.
         if (audioServiceReceiver == null) {
@@ -2945,6 +2951,10 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -58,8 +58,8 @@ import java.io.IOException;
 public class Audio565594 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener
 {
 	private static boolean resumeOnStart = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-	private PlayerType playerType = PlayerType.STREAM;
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private AudioService audioService;
 	private String statusText;
@@ -120,7 +120,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The service hands out its instance through the binder's reference. It can be null,
 			// which every use below checks.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			refreshPlaybackUi();
 			// A service already paused on this playlist resumes the blinking time display as soon
@@ -132,16 +132,16 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 				// instance is adopted, so that the screen shows the service's index and state. If
 				// it holds no list, ours is handed over without autoplay.
 				if (se != null && se.size() != 0) {
-					if (playlist.isCurrent(se)) {
+					if (playlist.isSameAs(se)) {
 						playlist = se;
-						audioService.startIndex = 0;
+						audioService.queueIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter ri = (PlaylistAdapter) recyclerView.getAdapter();
 						if (ri != null) ri.setPlaylist(se);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.queueIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A track requested through the AutoPlayTrack extra is played once the service is
@@ -166,12 +166,15 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is opened before the per-activity file is passed to
 			// mergeAndDelete.
 			audioCacheService.openFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio565594_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio565594.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
@@ -184,7 +187,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	 * Runs while paused and flips the current-time view between visible and invisible on each
 	 * tick. stopBlink makes it visible again.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		public final void run() {
 			if (currentTimeView != null) {
 				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -245,7 +248,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 					} else if (hasYear) title += year;
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.showsUrl()) {
 					if (title.length() > 0) title += " ";
 					title += item.url;
 				}
@@ -332,12 +335,12 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			// Broadcasts are ignored while the service plays another activity's playlist, so that
 			// playback cannot overwrite this screen's title, seek bar or buttons.
 			if (!isPlaybackActive()) return;
-			if ("com.example.s.offline.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.s.offline.extra.STATE");
-				intent.getIntExtra("com.example.s.offline.extra.PLAYER_TYPE", 0);
+			if ("com.ixlavan.s.offline.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.ixlavan.s.offline.extra.STATE");
+				intent.getIntExtra("com.ixlavan.s.offline.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
-					if (audioService != null) setTrackTitle(audioService.getTitle());
+					if (audioService != null) setTrackTitle(audioService.getTrackTitle());
 					updatePlayPauseButtons(true);
 					stopBlink();
 					if (seekBar != null) seekBar.setProgress(0);
@@ -365,22 +368,22 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 				}
 				RecyclerView.Adapter arg5 = recyclerView.getAdapter();
 				if (arg5 != null) arg5.notifyDataSetChanged();
-			} else if ("com.example.s.offline.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.ixlavan.s.offline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int se = intent.getIntExtra("com.example.s.offline.extra.SEEK_POSITION", 0);
+					int se = intent.getIntExtra("com.ixlavan.s.offline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(se);
 					setCurrentTimeText(TimeFormat.format(se));
 				}
-			} else if ("com.example.s.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlaying = intent.getStringExtra("com.example.s.offline.extra.NOW_PLAYING_TEXT");
+			} else if ("com.ixlavan.s.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlaying = intent.getStringExtra("com.ixlavan.s.offline.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text falls back to the no-track string. A non-empty text is
 				// shown blank while the service is stopped, matching the Stopped case above.
 				if (nowPlaying == null || nowPlaying.length() == 0) nowPlaying = getString(R.string.no_track);
 				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) nowPlaying = "";
 				setTrackTitle(nowPlaying);
-			} else if (!"com.example.s.offline.broadcast.TRACK_CHANGED".equals(action)) {
-				if ("com.example.s.offline.broadcast.ERROR".equals(action)) {
-					String msg = intent.getStringExtra("com.example.s.offline.extra.ERROR_MESSAGE");
+			} else if (!"com.ixlavan.s.offline.broadcast.TRACK_CHANGED".equals(action)) {
+				if ("com.ixlavan.s.offline.broadcast.ERROR".equals(action)) {
+					String msg = intent.getStringExtra("com.ixlavan.s.offline.extra.ERROR_MESSAGE");
 					if (msg != null) setTrackTitle(msg);
 				}
 			}
@@ -405,27 +408,27 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
 				// Both connectivity answers are read once per run, so every item in one pass is
 				// judged against the same conditions.
-				boolean connected1 = ConnectivityChecker.canUseCache();
-				boolean autoCache = ConnectivityChecker.canDownload();
+				boolean connected1 = ConnectivityChecker.isStorageAvailable();
+				boolean autoCache = ConnectivityChecker.isDownloadAllowed();
 				if (this.activity.audioService != null) {
 					// Playing-state updates apply only when the service plays this playlist.
-					// Otherwise currentItem is AudioItem.none() and no item counts as the current
+					// Otherwise currentItem is AudioItem.empty() and no item counts as the current
 					// track.
-					currentTrackOnly = this.activity.playlist.isCurrent(this.activity.audioService.getPlaylist());
-					currentItem = currentTrackOnly ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+					currentTrackOnly = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					currentItem = currentTrackOnly ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = this.activity.playlist.size();
 					for (int i = 0; i < size && ! isCancelled(); ++i) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrentTrack = item.isSameAs(currentItem);
+							boolean isCurrentTrack = item.matches(currentItem);
 							if (this.activity.audioCacheService.isDownloaded(url)) {
 								// getCacheItem is used without a null check, so it relies on
 								// isDownloaded(url) having returned true for the same url.
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
 								// A pinned entry loses its downloaded mark when the cache cannot
 								// be used or its local file is gone.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									connected = connected1 && this.activity.audioCacheService != null && cacheItem.url != null && cacheItem.url.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(cacheItem.url)).exists();
 									if (!connected) {
 										this.activity.audioCacheService.markDownloaded(url, false);
@@ -441,7 +444,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when downloading is allowed,
 								// and only for remote, non-live sources.
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) this.activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.source.isLive()) this.activity.audioCacheService.download(item.url);
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on any track other than the
 									// service's current one is reset to STOPPED.
@@ -476,7 +479,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 						String url = item.url;
 						if (this.activity.audioCacheService.isDownloaded(url)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								connected = connected1 && this.activity.audioCacheService != null && cacheItem.url != null && cacheItem.url.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(cacheItem.url)).exists();
 								if (!connected) {
 									this.activity.audioCacheService.markDownloaded(url, false);
@@ -523,11 +526,11 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Must be computed before playlist is replaced, because it compares the service's
 				// list against the previous playlist. A service with no list also counts as
 				// playing ours.
-				boolean wasServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrent(playlist));
+				boolean wasServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Repeat and shuffle are read before the swap and copied onto the loaded list, so
 				// the user's choices survive a reload.
 				RepeatMode repeatMode = getRepeatMode();
@@ -546,14 +549,14 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (wasServicePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.queueIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) blinkTimer.start();
 				}
-			} else if ("com.example.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) expandPlaylist();
-			else if ("com.example.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isCurrent(playlist));
+			} else if ("com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) expandPlaylist();
+			else if ("com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean wasServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlayOrder playOrder = getShuffleMode();
 				Playlist se = Audio565594_PlaylistManager.getCurrentPlaylist();
@@ -567,14 +570,14 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (wasServicePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 				// The refresh spinner stops whether or not a playlist came back.
 				stopRefreshAnimation();
-			} else if (!"com.example.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-				if ("com.example.s.offline.Audio565594.PlaylistManager.broadcast.ERROR".equals(action)) {
-					String status = intent.getStringExtra("com.example.s.offline.PlaylistManager.extra.STATUS");
+			} else if (!"com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+				if ("com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.ERROR".equals(action)) {
+					String status = intent.getStringExtra("com.ixlavan.s.offline.PlaylistManager.extra.STATUS");
 					if (status != null) {
 						PlaylistStatus se = PlaylistStatus.valueOf(status);
 						switch (se) {
@@ -599,8 +602,8 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.example.s.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.s.offline.SetRingtoneService.ERROR".equals(action);
+			if (!"com.ixlavan.s.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.ixlavan.s.offline.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -611,17 +614,17 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentServicePlaylist = audioService.getPlaylist();
 			if (currentServicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.verifyState();
 				// When the service already plays a different list, the new list is accepted only
 				// if it is current for the service's list. Otherwise the service keeps its own
 				// list and this method returns early.
-				if (!currentServicePlaylist.sameAs(playlist)) {
-					if (!currentServicePlaylist.isCurrent(newPlaylist)) return;
+				if (!currentServicePlaylist.isIdenticalTo(playlist)) {
+					if (!currentServicePlaylist.isSameAs(newPlaylist)) return;
 					int playingTrackIndex = currentServicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if the item at that index is still
 					// the service's current item. Otherwise the item is searched in the new list,
 					// first as an item and then by its URL.
-					if (playingTrackIndex == -1 || !AudioItem.isSame(currentServicePlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
+					if (playingTrackIndex == -1 || !AudioItem.isSameItem(currentServicePlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentServiceItem = audioService.getCurrentItem();
 						playingTrackIndex = -1;
 						if (currentServiceItem != null) {
@@ -631,14 +634,14 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index that was not found (-1) or is out of range leaves the new list's
 					// index unchanged.
-					if (newPlaylist.isValid(playingTrackIndex)) newPlaylist.setCurrentIndex(playingTrackIndex);
+					if (newPlaylist.isValidIndex(playingTrackIndex)) newPlaylist.setCurrentIndex(playingTrackIndex);
 				}
 				// The playback state is copied so that the list shows the service's real state
 				// after the swap.
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.queueIndex = 0;
 		}
 	}
 
@@ -661,12 +664,12 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 					trackInfoShoutcast = msg;
 				} else {
 					String ni = System.getProperty("line.separator");
-					if (info.getSubtitle().length() <= 0) trackInfoTitle = item.title;
-					else trackInfoTitle = item.title + ni + ni + info.getSubtitle();
+					if (info.getDescription().length() <= 0) trackInfoTitle = item.title;
+					else trackInfoTitle = item.title + ni + ni + info.getDescription();
 					// A non-zero status picks the online text, and 0 picks the offline text.
-					int res = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+					int res = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 					String status = Audio565594.this.getString(res);
-					msg = Audio565594.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.listeners), Integer.valueOf(info.uniqueListeners));
+					msg = Audio565594.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
 					String peak = Audio565594.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
 					String max = Audio565594.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
 					String bitrate = Audio565594.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -693,20 +696,20 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.s.offline.Audio565594.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio565594_PlaylistManager.class);
+		Intent intent = new Intent("com.ixlavan.s.offline.Audio565594.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio565594_PlaylistManager.class);
 		com.ixlavan.s.offline.Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio565594/playlist_980935_647135_565594";
-		builder.playlistType = PlaylistType.AUTOMATIC;
+		builder.id = "Audio565594/playlist_980935_647135_565594";
+		builder.type = PlaylistType.AUTOMATIC;
 		builder.playOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Audio565594_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.example.s.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565594_track_files);
-		intent.putExtra("com.example.s.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565594_track_titles);
-		intent.putExtra("com.example.s.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565594_track_descriptions);
-		intent.putExtra("com.example.s.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565594_track_types);
-		intent.putExtra("com.example.s.offline.PlaylistManager.extra.FILENAME", "Audio565594_playlist.json");
-		intent.putExtra("com.example.s.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.ixlavan.s.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565594_track_files);
+		intent.putExtra("com.ixlavan.s.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565594_track_titles);
+		intent.putExtra("com.ixlavan.s.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565594_track_descriptions);
+		intent.putExtra("com.ixlavan.s.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565594_track_types);
+		intent.putExtra("com.ixlavan.s.offline.PlaylistManager.extra.FILENAME", "Audio565594_playlist.json");
+		intent.putExtra("com.ixlavan.s.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
 		startRefreshAnimation();
 	}
@@ -732,14 +735,14 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			// A pending autoplay starts only if the service is preparing, or is paused on another
 			// playlist. In every case it is consumed, so it never fires twice.
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylistPlaying = playlist.isCurrent(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistPlaying)) playTrack(autoPlayTrack);
+				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !isPlaylistPlaying)) playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else {
 				if (!autoPlayPending) return;
-				boolean isPlaylistPlaying = playlist.isCurrent(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistPlaying)) playTrack(0);
+				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !isPlaylistPlaying)) playTrack(0);
 				autoPlayPending = false;
 			}
 		}
@@ -781,7 +784,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		if (serviceList != null) {
 			serviceList.playOrder = order;
 			boolean shouldShuffle = false;
-			if (order == PlayOrder.SHUFFLE) shouldShuffle = playlist != null ? !serviceList.sameTracks(playlist) : true;
+			if (order == PlayOrder.SHUFFLE) shouldShuffle = playlist != null ? !serviceList.matches(playlist) : true;
 			if (shouldShuffle) serviceList.shuffle();
 		}
 		updateShuffleIcon(order);
@@ -827,10 +830,10 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		if (adapter != null) audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
+			this.audioService.queueIndex = 0;
 			this.audioService.setAutoPlay(false);
-			Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.example.s.offline.extra.TRACK_INDEX", index);
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+			intent.putExtra("com.ixlavan.s.offline.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			this.trackTitleView = null;
 			// Binding uses the same play intent. 1 is Context.BIND_AUTO_CREATE. bindRequested
@@ -893,7 +896,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			break;
 		case ALL_TRACKS:
 			repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+			repeatButton.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 			repeatButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
 			break;
 		default:
@@ -909,7 +912,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.example.s.offline.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.ixlavan.s.offline.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private RepeatMode getRepeatMode()
@@ -966,8 +969,8 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.s.offline.Audio565594.PlaylistManager.action.SAVE", null, this, Audio565594_PlaylistManager.class);
-		intent.putExtra("com.example.s.offline.PlaylistManager.extra.FILENAME", "Audio565594_playlist.json");
+		Intent intent = new Intent("com.ixlavan.s.offline.Audio565594.PlaylistManager.action.SAVE", null, this, Audio565594_PlaylistManager.class);
+		intent.putExtra("com.ixlavan.s.offline.PlaylistManager.extra.FILENAME", "Audio565594_playlist.json");
 		Audio565594_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(intent);
 	}
@@ -980,30 +983,30 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startIndex = 0;
-				Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+				this.audioService.queueIndex = 0;
+				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Resumes from the list's current index, or from 0 when there is no list.
-				intent.putExtra("com.example.s.offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.s.offline.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.ixlavan.s.offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.ixlavan.s.offline.extra.PLAYER_TYPE", 0);
 				this.startService(intent);
 				Audio565594.eventAction();
 				this.getActivityTitleForAnalytics();
 			}
 		} else if (viewId == R.id.pause) {
-			if (this.audioService != null) this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+			if (this.audioService != null) this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 		} else if (viewId == R.id.stop) {
-			if (this.audioService != null) this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+			if (this.audioService != null) this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 		} else if (viewId == R.id.prev) {
-			if (this.isPlaybackActive()) this.startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+			if (this.isPlaybackActive()) this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 			else if (this.playlist != null) {
-				this.playlist.previous();
+				this.playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (viewId == R.id.next) {
-			if (this.isPlaybackActive()) this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+			if (this.isPlaybackActive()) this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			else if (this.playlist != null) {
-				this.playlist.advance(AdvanceReason.MANUAL);
+				this.playlist.moveToNext(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1088,7 +1091,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.playlist.getItem(id);
 						if (audioItem != null) {
 							String songTitle = this.buildNowPlayingText(audioItem);
-							if (songTitle.length() == 0) songTitle = this.getString(R.string.listening_to, new Object[]{AppThemeHelper.getDisplayName(this, this.accentColor)});
+							if (songTitle.length() == 0) songTitle = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.accentColor)});
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", songTitle);
@@ -1110,20 +1113,20 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(id);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// Two separate DisplayRequest codes keep the load and play PendingIntents
 						// distinct, so one cannot replace the other.
-						int requestCode = DisplayRequest.next();
+						int requestCode = RequestCode.next();
 						Playlist thePlaylist = this.playlist;
 						String trackTitle = audioItem.title;
-						Intent playIntent = new Intent("com.example.s.offline.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.s.offline.extra.TRACK_INDEX", id);
-						playIntent.putExtra("com.example.s.offline.extra.PLAYER_TYPE", 0);
-						if (thePlaylist != null) playIntent.putExtra("com.example.s.offline.extra.PLAYLIST_ID", thePlaylist.ownerClass);
-						playIntent.putExtra("com.example.s.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio565594_PlaylistManager.getPreferencesName());
-						if (trackTitle != null && !trackTitle.isEmpty()) playIntent.putExtra("com.example.s.offline.extra.TITLE", trackTitle);
+						Intent playIntent = new Intent("com.ixlavan.s.offline.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.ixlavan.s.offline.extra.TRACK_INDEX", id);
+						playIntent.putExtra("com.ixlavan.s.offline.extra.PLAYER_TYPE", 0);
+						if (thePlaylist != null) playIntent.putExtra("com.ixlavan.s.offline.extra.PLAYLIST_ID", thePlaylist.id);
+						playIntent.putExtra("com.ixlavan.s.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio565594_PlaylistManager.getPreferencesName());
+						if (trackTitle != null && !trackTitle.isEmpty()) playIntent.putExtra("com.ixlavan.s.offline.extra.TITLE", trackTitle);
 						Intent loadIntent = Audio565594_PlaylistManager.createLoadIntent(this, "Audio565594_playlist.json");
-						playIntent.putExtra("com.example.s.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, DisplayRequest.next(), loadIntent, 0));
+						playIntent.putExtra("com.ixlavan.s.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
 						PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPending != null) {
 							// When the cache service is not bound, the same download is requested
@@ -1131,10 +1134,10 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 							// playback starts after the download.
 							if (this.audioCacheService != null) this.audioCacheService.startDownload(audioItem.url, false, true, playPending);
 							else {
-								Intent serviceIntent = new Intent("com.example.s.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.example.s.offline.extra.FROM_URI", audioItem.url);
-								serviceIntent.putExtra("com.example.s.offline.extra.AUTOPLAY", true);
-								serviceIntent.putExtra("com.example.s.offline.extra.AUTOPLAY_INTENT", playPending);
+								Intent serviceIntent = new Intent("com.ixlavan.s.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								serviceIntent.putExtra("com.ixlavan.s.offline.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.ixlavan.s.offline.extra.AUTOPLAY", true);
+								serviceIntent.putExtra("com.ixlavan.s.offline.extra.AUTOPLAY_INTENT", playPending);
 								this.startService(serviceIntent);
 							}
 							trackEvent = true;
@@ -1145,12 +1148,12 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(id);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (this.audioCacheService != null) this.audioCacheService.download(audioItem.url);
 						else {
-							Intent serviceIntent = new Intent("com.example.s.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.example.s.offline.extra.FROM_URI", audioItem.url);
-							serviceIntent.putExtra("com.example.s.offline.extra.AUTOPLAY", false);
+							Intent serviceIntent = new Intent("com.ixlavan.s.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("com.ixlavan.s.offline.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.ixlavan.s.offline.extra.AUTOPLAY", false);
 							this.startService(serviceIntent);
 						}
 					}
@@ -1169,24 +1172,24 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (this.audioService != null) if (this.playlist != null) {
-					boolean isPlaylistPlaying = this.playlist.isCurrent(this.audioService.getPlaylist());
+					boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
 					// Pause and stop act only when the service is playing this playlist and the
 					// index is playable.
-					if (isPlaylistPlaying && this.playlist.isPlayable(id)) {
-						this.audioService.startIndex = 0;
+					if (isPlaylistPlaying && this.playlist.isCurrentTrack(id)) {
+						this.audioService.queueIndex = 0;
 						this.audioService.setAutoPlay(false);
-						Intent intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+						Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 				}
 				break;
 			case 17:
 				if (this.audioService != null) if (this.playlist != null) {
-					boolean isPlaylistPlaying = this.playlist.isCurrent(this.audioService.getPlaylist());
-					if (isPlaylistPlaying && this.playlist.isPlayable(id)) {
-						this.audioService.startIndex = 0;
+					boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+					if (isPlaylistPlaying && this.playlist.isCurrentTrack(id)) {
+						this.audioService.queueIndex = 0;
 						this.audioService.setAutoPlay(false);
-						Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+						Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 				}
@@ -1194,22 +1197,22 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (this.audioService != null && this.playlist != null) {
 					boolean progressReset = false;
-					boolean isPlaylistPlaying = this.playlist.isCurrent(this.audioService.getPlaylist());
+					boolean isPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
 					// If this list is playing, the service seeks to 0 and the saved progress is
 					// reset. If not, only the cached progress is reset, which needs the cache
 					// service.
-					if (isPlaylistPlaying && this.playlist.isPlayable(id)) {
-						this.audioService.startIndex = 0;
+					if (isPlaylistPlaying && this.playlist.isCurrentTrack(id)) {
+						this.audioService.queueIndex = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							String url = this.playlist.getUrl(id);
+							String url = this.playlist.getItemUrl(id);
 							this.audioCacheService.updateProgress(url, 0);
 						}
 						progressReset = true;
 					} else {
 						if (this.audioCacheService != null) {
-							String url = this.playlist.getUrl(id);
+							String url = this.playlist.getItemUrl(id);
 							this.audioCacheService.updateProgress(url, 0);
 							progressReset = true;
 						}
@@ -1227,8 +1230,8 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						if (this.audioCacheService != null) this.audioCacheService.deleteCached(audioItem.url);
 						else {
-							Intent serviceIntent = new Intent("com.example.s.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.example.s.offline.extra.FROM_URI", audioItem.url);
+							Intent serviceIntent = new Intent("com.ixlavan.s.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("com.ixlavan.s.offline.extra.FROM_URI", audioItem.url);
 							this.startService(serviceIntent);
 						}
 					}
@@ -1290,7 +1293,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.accentColor == -1) this.accentColor = AppThemeHelper.getAccentColor(this);
+		if (this.accentColor == -1) this.accentColor = AppLabel.getLabelResId(this);
 		boolean trackInfoWasShowing = false;
 		if (savedInstanceState != null) {
 			this.trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1322,7 +1325,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		// No new load starts while the manager is already loading. In that case only the refresh
 		// state is restored, and the spinner resumes if an expansion is running.
 		if (!Audio565594_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio565594_track_types, R.array.Audio565594_track_files);
+			this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio565594_track_types, R.array.Audio565594_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
 				// Loads with a maximum age of 0 when the info dialog was showing or pending, and
@@ -1331,25 +1334,25 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 				this.loadPlaylist(age);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio565594/playlist_980935_647135_565594";
-				builder = builder.fromResources(this, R.array.Audio565594_track_files, R.array.Audio565594_track_titles, R.array.Audio565594_track_descriptions, R.array.Audio565594_track_types);
-				builder.playlistType = PlaylistType.AUTOMATIC;
+				builder.id = "Audio565594/playlist_980935_647135_565594";
+				builder = builder.addTracks(this, R.array.Audio565594_track_files, R.array.Audio565594_track_titles, R.array.Audio565594_track_descriptions, R.array.Audio565594_track_types);
+				builder.type = PlaylistType.AUTOMATIC;
 				builder.playOrder = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.ownerClass = this.getClass().getName();
+				builder.className = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio565594_track_types, R.array.Audio565594_track_files);
+				this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio565594_track_types, R.array.Audio565594_track_files);
 				this.refreshNeeded = this.playlistExpandable;
 			}
 			if (Audio565594_PlaylistManager.isExpanding(this)) this.startRefreshAnimation();
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) this.lastRotation = display.getRotation();
 		// -1 asks applyColors to take its colours from the toolbar theme.
@@ -1407,7 +1410,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 
 	@Override protected boolean isParentReachable()
 	{
-		return Audio565594.parentChecker.isReachable(this, "material");
+		return Audio565594.parentChecker.isEnabledFor(this, "material");
 	}
 
 	@Override
@@ -1447,7 +1450,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1500,16 +1503,16 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String nowPlaying = "";
 			if (this.audioService != null && this.audioService.hasTrack()) {
-				String title = this.audioService.getTitle();
+				String title = this.audioService.getTrackTitle();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) nowPlaying = this.getString(R.string.listening_to, new Object[]{ title });
 				AudioItem audioItem = this.audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUrl()) {
+				if (audioItem != null && audioItem.showsUrl()) {
 					if (nowPlaying.length() > 0) nowPlaying += " ";
 					nowPlaying += audioItem.url;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
 			String songTitle = nowPlaying;
-			if (nowPlaying.length() == 0) songTitle = this.getString(R.string.listening_to, new Object[]{AppThemeHelper.getDisplayName(this, this.accentColor)});
+			if (nowPlaying.length() == 0) songTitle = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.accentColor)});
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra("android.intent.extra.TEXT", songTitle);
@@ -1523,7 +1526,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			this.setShuffleMode(PlayOrder.SHUFFLE, null);
 			break;
 		case R.id.stop:
-			if (this.audioService != null) this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+			if (this.audioService != null) this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			handled = true;
 			break;
 		}
@@ -1645,7 +1648,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 					if (this.hasNewHtml(audioItem.url)) {
 						this.pendingItem = audioItem;
 						RadioStatusCallback statusCallback = new RadioStatusCallback(audioItem);
-						StationStatusTask statusTask = new StationStatusTask(statusCallback);
+						StreamInfoTask statusTask = new StreamInfoTask(statusCallback);
 						this.pendingTask = statusTask;
 						statusTask.execute(new String[] { audioItem.url });
 						return;
@@ -1671,7 +1674,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 						if (this.handler != null) this.handler.post(new CantGetTrackInfo(audioItem));
 					}
 				} else {
-					RemoteMetadataTask streamTask = new RemoteMetadataTask(callback);
+					UrlMetadataTask streamTask = new UrlMetadataTask(callback);
 					this.pendingTask = streamTask;
 					streamTask.execute(new String[] { audioItem.url });
 				}
@@ -1746,7 +1749,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			// After a restart, an expanded playlist is expanded again and a saved one is reloaded.
 			// Other statuses leave the list as it is.
 			PlaylistStatus state = Audio565594_PlaylistManager.readStatus(this);
@@ -1806,41 +1809,42 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlaybackMode(this);
 		// Binds only once per start. bindRequested covers the gap before onServiceConnected sets
 		// audioServiceBound.
 		if (!this.audioServiceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent audioIntent = new Intent("com.example.s.offline.audio.action.START", null, this, AudioService.class);
-			audioIntent.putExtra("com.example.s.offline.extra.PLAYER_TYPE", 0);
+			Intent audioIntent = new Intent("com.ixlavan.s.offline.audio.action.START", null, this, AudioService.class);
+			audioIntent.putExtra("com.ixlavan.s.offline.extra.PLAYER_TYPE", 0);
 			this.bindService(audioIntent, this.audioConnection, 1);
 		}
+		if (!this.cacheBound) this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		IntentFilter audioFilter;
 		// Each receiver is registered once and set to null in onStop, so repeated starts never
 		// register twice.
 		if (this.audioServiceReceiver == null) {
-			audioFilter = new IntentFilter("com.example.s.offline.broadcast.STATE_CHANGED");
-			audioFilter.addAction("com.example.s.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioFilter.addAction("com.example.s.offline.broadcast.POSITION_CHANGED");
-			audioFilter.addAction("com.example.s.offline.broadcast.TRACK_CHANGED");
-			audioFilter.addAction("com.example.s.offline.broadcast.ERROR");
+			audioFilter = new IntentFilter("com.ixlavan.s.offline.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.ixlavan.s.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.ixlavan.s.offline.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.ixlavan.s.offline.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.ixlavan.s.offline.broadcast.ERROR");
 			audioFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
 		}
 		if (this.ringtoneReceiver == null) {
-			audioFilter = new IntentFilter("com.example.s.offline.SetRingtoneService.RINGTONE_SET");
-			audioFilter.addAction("com.example.s.offline.SetRingtoneService.ERROR");
+			audioFilter = new IntentFilter("com.ixlavan.s.offline.SetRingtoneService.RINGTONE_SET");
+			audioFilter.addAction("com.ixlavan.s.offline.SetRingtoneService.ERROR");
 			audioFilter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) this.broadcastManager.registerReceiver(this.ringtoneReceiver, audioFilter);
 		}
 		if (this.playlistReceiver == null) {
-			audioFilter = new IntentFilter("com.example.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			audioFilter.addAction("com.example.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			audioFilter.addAction("com.example.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			audioFilter.addAction("com.example.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			audioFilter.addAction("com.example.s.offline.Audio565594.PlaylistManager.broadcast.ERROR");
+			audioFilter = new IntentFilter("com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			audioFilter.addAction("com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			audioFilter.addAction("com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			audioFilter.addAction("com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			audioFilter.addAction("com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.ERROR");
 			audioFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) this.broadcastManager.registerReceiver(this.playlistReceiver, audioFilter);
@@ -1867,6 +1871,10 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.audioConnection);
 			this.audioServiceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1911,16 +1919,16 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	{
 		int themeId;
 		if (accentColor == -1) {
-			themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			themeId = ThemeAttrs.resolveId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeAttrs.getTextColor(ThemeAttrs.wrapTheme(this, themeId));
+				accentColor = ThemeAttrs.extractColor(ThemeAttrs.obtainStyle(this, themeId));
 				this.defaultColor = accentColor;
 			}
 		} else this.defaultColor = accentColor;
 		this.activeColor = this.defaultColor;
-		themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		themeId = ThemeAttrs.resolveId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.activeColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapTheme(this, themeId), this.defaultColor);
+			this.activeColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainStyle(this, themeId), this.defaultColor);
 		}
 		ImageView playButton = (ImageView) this.findViewById(R.id.play);
 		if (playButton != null) playButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
@@ -1967,7 +1975,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private class RadioStatusCallback implements StreamInfoCallback
+	private class RadioStatusCallback implements StreamInfoTask.Listener
 	{
 		private AudioItem audioItem;
 
@@ -1976,14 +1984,14 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onStreamInfoRetrieved(StreamInfo streamInfo) {
+		public void onStreamInfoLoaded(StreamInfo streamInfo) {
 			// Remember a station whose status page gave nothing, so it is not fetched again
 			if (streamInfo == null || streamInfo == StreamInfo.empty()) Audio565594.this.lastHtml = this.audioItem.url;
 			Audio565594.this.showTrackInfo(this.audioItem, streamInfo);
 		}
 	}
 
-	private class StreamInfoTaskCallback implements StreamInfoCallback
+	private class StreamInfoTaskCallback implements MetadataTask.Listener
 	{
 		private AudioItem audioItem;
 
@@ -1992,28 +2000,38 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onStreamInfoRetrieved(StreamInfo streamInfo) {
-			// Only real info opens the dialog. Null or the empty instance posts the error toast
-			// instead.
-			if (streamInfo != null && streamInfo != StreamInfo.empty()) Audio565594.this.showTrackInfo(this.audioItem, streamInfo);
-			else {
-				Audio565594.this.pendingTask = null;
-				Audio565594.this.pendingItem = null;
+		public void onMetadataLoaded(String title, String artist, String album, String year) {
+			// Any tag opens the dialog, with the item's own title when the tags hold none. No tag
+			// at all posts the error toast instead.
+			Audio565594.this.pendingTask = null;
+			Audio565594.this.pendingItem = null;
+			if (title == null && artist == null && album == null && year == null) {
 				if (Audio565594.this.handler != null) Audio565594.this.handler.post(new CantGetTrackInfo(this.audioItem));
+				return;
 			}
+			Audio565594.this.removeDialog(3);
+			Audio565594.this.trackInfoTitle = title != null && title.length() > 0 ? title : this.audioItem.title;
+			Audio565594.this.trackInfoArtist = artist;
+			Audio565594.this.trackInfoAlbum = album;
+			Audio565594.this.trackInfoYear = year;
+			Audio565594.this.trackInfoShoutcast = "";
+			Audio565594.this.trackInfoDescription = this.audioItem.description;
+			Audio565594.this.trackInfoScrollY = 0;
+			Audio565594.this.trackInfoShowing = true;
+			Audio565594.this.showDialog(2);
 		}
 	}
 
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.example.s.offline.Audio565594.PlaylistManager.action.LOAD", null, this, Audio565594_PlaylistManager.class);
-		intent.putExtra("com.example.s.offline.PlaylistManager.extra.FILENAME", "Audio565594_playlist.json");
-		intent.putExtra("com.example.s.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.ixlavan.s.offline.Audio565594.PlaylistManager.action.LOAD", null, this, Audio565594_PlaylistManager.class);
+		intent.putExtra("com.ixlavan.s.offline.PlaylistManager.extra.FILENAME", "Audio565594_playlist.json");
+		intent.putExtra("com.ixlavan.s.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
 	}
 
 	@Override
-	public final void onTrackPlay(int index)
+	public final void onPlaylistItemClick(int index)
 	{
 		if (index < 0) return;
 		this.playTrack(index);
@@ -2022,10 +2040,10 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// Items are added for valid indexes only. The ringtone entry needs a device with a phone.
-		if (this.playlist != null && this.playlist.isValid(trackIndex)) {
+		if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
 			AudioItem audioItem = this.playlist.getItem(trackIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
@@ -2055,7 +2073,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlaybackActive()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isCurrent(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -2086,7 +2104,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean needAction = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			needAction = false;
 		}
 		this.refreshSpinning = needAction;
@@ -2094,7 +2112,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation()
 	{
-		if (this.refreshItem != null) android.support.v4.view.g.a(this.refreshItem);
+		if (this.refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		this.refreshSpinning = false;
 	}
 
@@ -2132,7 +2150,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 					// The seek bar range is the track length, so progress values are positions in
 					// the same unit.
 					this.seekBar.setMax(this.audioService.getDuration());
-					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) this.setTrackTitle(this.audioService.getTitle());
+					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) this.setTrackTitle(this.audioService.getTrackTitle());
 					int currentPosition = this.audioService.getPosition();
 					String positionText = "0:00";
 					if (currentPosition != -1) {
@@ -2185,7 +2203,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 					return;
 				case -1:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-					intent.setData(Uri.parse("package:com.example.s.offline"));
+					intent.setData(Uri.parse("package:com.ixlavan.s.offline"));
 					startActivityForResult(intent, 50);
 					return;
 				}
@@ -2204,13 +2222,13 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		if (!"mounted".equals(stoState)) {
 			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(type) }), 1).show();
 		} else if (this.playlist != null) {
-			AudioItem audioItem = this.playlist.isValid(index) ? this.playlist.getItem(index) : null;
+			AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 			if (audioItem != null) if (!audioItem.source.isLive()) if (!this.isPhoneAvailable() && type == 1) Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 			else {
 				Intent intent = new Intent(this, SetRingtoneService.class);
-				intent.putExtra("com.example.s.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.example.s.offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-				intent.putExtra("com.example.s.offline.SetRingtoneService.RINGTONE_TYPE", type);
+				intent.putExtra("com.ixlavan.s.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
+				intent.putExtra("com.ixlavan.s.offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+				intent.putExtra("com.ixlavan.s.offline.SetRingtoneService.RINGTONE_TYPE", type);
 				this.startService(intent);
 			} else Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(type) }), 1) .show();
 			else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();

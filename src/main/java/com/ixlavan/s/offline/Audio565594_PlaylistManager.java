@@ -36,17 +36,17 @@ public class Audio565594_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(final Context context, final String playlistFilename) {
         final Intent result = new Intent(
-            "com.exampledev.s.offline.Audio565594.PlaylistManager.action.LOAD", null, context,Audio565594_PlaylistManager.class
+            "com.ixlavan.s.offline.Audio565594.PlaylistManager.action.LOAD", null, context,Audio565594_PlaylistManager.class
         );
         result.putExtra(
-            "com.exampledev.s.offline.PlaylistManager.extra.FILENAME", playlistFilename
+            "com.ixlavan.s.offline.PlaylistManager.extra.FILENAME", playlistFilename
         );
         // A zero or negative max age turns off the age check in loadPlaylist. Because this extra
         // is always set, the one-day default in onHandleIntent never applies to intents built
         // here.
         final long defaultMaxAge = 0;
         result.putExtra(
-            "com.exampledev.s.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultMaxAge
+            "com.ixlavan.s.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultMaxAge
         );
         return result;
     }
@@ -59,11 +59,11 @@ public class Audio565594_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent reading the file does not
                 // add to the age.
                 final long currentDate = System.currentTimeMillis();
-                storage.load(this, playlistFilename);
+                storage.read(this, playlistFilename);
 
                 // Returns without setting a status, so the status stays LOADING. The caller then
                 // reports either a cancel or PLAYLIST_NOT_LOADED carrying STATUS LOADING.
-                if (storage.isCancelled() || storage.hasFailed()) {
+                if (storage.isCancelled() || storage.hasError()) {
                     return result;
                 }
                 // A negative age, meaning a timestamp later than now, counts as stale. For
@@ -71,7 +71,7 @@ public class Audio565594_PlaylistManager extends IntentService {
                 // playlist is STALE and null is returned.
                 final long age = currentDate - storage.timestamp;
                 if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                    result = storage.getPlaylist(this);
+                    result = storage.parse(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before the caller sets
                     // currentPlaylist and broadcasts.
@@ -98,7 +98,7 @@ public class Audio565594_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus statusCode = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs
-            = context.getSharedPreferences("com.exampledev.s.offline.Audio565594.PlaylistManager", MODE_PRIVATE);
+            = context.getSharedPreferences("com.ixlavan.s.offline.Audio565594.PlaylistManager", MODE_PRIVATE);
         if (null != prefs && prefs.contains("STATUS")) {
             // A stored name that matches no constant makes valueOf throw IllegalArgumentException.
             statusCode = PlaylistStatus.valueOf(
@@ -111,7 +111,7 @@ public class Audio565594_PlaylistManager extends IntentService {
     }
 
     public static String getPreferencesName() {
-        return "com.exampledev.s.offline.Audio565594.PlaylistManager.";
+        return "com.ixlavan.s.offline.Audio565594.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(final Playlist newCurrentPlaylist) {
@@ -137,12 +137,12 @@ public class Audio565594_PlaylistManager extends IntentService {
             }
 
             try {
-                storage.save(this, filename);
+                storage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
-                intent.setAction("com.exampledev.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.exampledev.s.offline.PlaylistManager.extra.FILENAME", filename);
+                intent.putExtra("com.ixlavan.s.offline.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
             } catch (final IOException ex) {
                 ex.printStackTrace();
@@ -168,7 +168,7 @@ public class Audio565594_PlaylistManager extends IntentService {
         // the new status before any broadcast goes out.
         this.status = status;
         final SharedPreferences prefs
-            = this.getSharedPreferences("com.exampledev.s.offline.Audio565594.PlaylistManager", MODE_PRIVATE);
+            = this.getSharedPreferences("com.ixlavan.s.offline.Audio565594.PlaylistManager", MODE_PRIVATE);
         if (null != prefs) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -187,19 +187,19 @@ public class Audio565594_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String playlistFilename, final String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction("com.exampledev.s.offline.Audio565594.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(
-            "com.exampledev.s.offline.PlaylistManager.extra.STATUS", status.name()
+            "com.ixlavan.s.offline.PlaylistManager.extra.STATUS", status.name()
         );
         if (null != playlistFilename) {
             intent.putExtra(
-                "com.exampledev.s.offline.PlaylistManager.extra.FILENAME", playlistFilename
+                "com.ixlavan.s.offline.PlaylistManager.extra.FILENAME", playlistFilename
             );
         }
         if (null != playlistId) {
             intent.putExtra(
-                "com.exampledev.s.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId
+                "com.ixlavan.s.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId
             );
         }
         broadcastManager.sendBroadcast(intent);
@@ -262,10 +262,10 @@ public class Audio565594_PlaylistManager extends IntentService {
         // A store that is saving is left running so the file write can finish. A pending or
         // running load is cancelled, and the expander is always cancelled.
         if (status != PlaylistStatus.SAVING && null != storage
-                && (storage.isPending() || storage.isRunning())) {
-            storage.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+                && (storage.isReading() || storage.isParsing())) {
+            storage.mode = Playlist.PlaylistStore.CancelMode.CANCELLED;
         }
-        if (null != expander && (expander.isPending() || expander.isRunning())) {
+        if (null != expander && (expander.isAddingTracks() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -275,14 +275,14 @@ public class Audio565594_PlaylistManager extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.exampledev.s.offline.Audio565594.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.ixlavan.s.offline.Audio565594.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFilename
-                        = intent.getStringExtra("com.exampledev.s.offline.PlaylistManager.extra.FILENAME");
+                        = intent.getStringExtra("com.ixlavan.s.offline.PlaylistManager.extra.FILENAME");
                 // defaults to one day
                 final long maxAgeMilliSecs
                         = intent.getLongExtra(
-                            "com.exampledev.s.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                            "com.ixlavan.s.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                             86400000L
                 );
                 // An empty filename is rejected before any file access. The error broadcast omits
@@ -302,14 +302,14 @@ public class Audio565594_PlaylistManager extends IntentService {
                         final Intent errorIntent = new Intent();
                         errorIntent
                             .setAction(
-                                "com.exampledev.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+                                "com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                             );
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(
-                            "com.exampledev.s.offline.PlaylistManager.extra.STATUS", status.name()
+                            "com.ixlavan.s.offline.PlaylistManager.extra.STATUS", status.name()
                         );
                         errorIntent.putExtra(
-                            "com.exampledev.s.offline.PlaylistManager.extra.FILENAME",
+                            "com.ixlavan.s.offline.PlaylistManager.extra.FILENAME",
                             playlistFilename
                         );
                         broadcastManager.sendBroadcast(errorIntent);
@@ -317,24 +317,24 @@ public class Audio565594_PlaylistManager extends IntentService {
                         final Intent resultIntent = new Intent();
                         resultIntent
                             .setAction(
-                                "com.exampledev.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_LOADED"
+                                "com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_LOADED"
                             );
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast, so receivers that call
                         // getCurrentPlaylist get the playlist just loaded.
                         currentPlaylist = playlist;
                         resultIntent.putExtra(
-                                "com.exampledev.s.offline.PlaylistManager.extra.FILENAME",
+                                "com.ixlavan.s.offline.PlaylistManager.extra.FILENAME",
                                 playlistFilename
                         );
                         resultIntent.putExtra(
-                                "com.exampledev.s.offline.PlaylistManager.extra.PLAYLIST_ID",
+                                "com.ixlavan.s.offline.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id
                         );
                         broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
-            } else if ("com.exampledev.s.offline.Audio565594.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.ixlavan.s.offline.Audio565594.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
@@ -350,29 +350,29 @@ public class Audio565594_PlaylistManager extends IntentService {
                     // Resources.NotFoundException, so all four extras are required for an expand.
                     final int filesResId
                             = intent.getIntExtra(
-                                "com.exampledev.s.offline.PlaylistManager.extra.FILES_RES_ID", 0
+                                "com.ixlavan.s.offline.PlaylistManager.extra.FILES_RES_ID", 0
                             );
                     final int titlesResId
                             = intent.getIntExtra(
-                                "com.exampledev.s.offline.PlaylistManager.extra.TITLES_RES_ID", 0
+                                "com.ixlavan.s.offline.PlaylistManager.extra.TITLES_RES_ID", 0
                             );
                     final int descriptionsResId
                             = intent.getIntExtra(
-                                "com.exampledev.s.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                                "com.ixlavan.s.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                                 0
                             );
                     final int trackTypesResId
                             = intent.getIntExtra(
-                                "com.exampledev.s.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0
+                                "com.ixlavan.s.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0
                             );
                     final String playlistFilename
-                            = intent.getStringExtra("com.exampledev.s.offline.PlaylistManager.extra.FILENAME");
+                            = intent.getStringExtra("com.ixlavan.s.offline.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. With the save flag set, savePlaylist is
                     // then called and reports ERROR_SAVING.
                     final boolean savePlaylist
                             = !"".equals(playlistFilename)
                                 && intent.getBooleanExtra(
-                                    "com.exampledev.s.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                                    "com.ixlavan.s.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                     false
                             );
 
@@ -396,7 +396,7 @@ public class Audio565594_PlaylistManager extends IntentService {
                                 expander.description = playlistToExpand.description;
                                 expander.author = playlistToExpand.author;
                                 expander.category = playlistToExpand.category;
-                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.artwork = playlistToExpand.artwork;
 
                                 playlist
                                     = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -416,14 +416,14 @@ public class Audio565594_PlaylistManager extends IntentService {
                             final Intent resultIntent = new Intent();
                             resultIntent
                                 .setAction(
-                                    "com.exampledev.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+                                    "com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                                 );
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is set before broadcasting, so receivers read the expanded
                             // playlist. Saving runs only after EXPANDED is broadcast.
                             currentPlaylist = playlist;
                             resultIntent.putExtra(
-                                "com.exampledev.s.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id
+                                "com.ixlavan.s.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id
                             );
                             broadcastManager.sendBroadcast(resultIntent);
                         }
@@ -435,17 +435,17 @@ public class Audio565594_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     }
                 }
-            } else if ("com.exampledev.s.offline.Audio565594.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.ixlavan.s.offline.Audio565594.PlaylistManager.action.SAVE".equals(action)) {
                 // The status is set before savePlaylist so isBusy reports true from the start of
                 // the request.
                 setStatus(PlaylistStatus.SAVING);
                 final Playlist playlistToSave = currentPlaylist;
                 final String playlistFilename
                         = intent.getStringExtra(
-                            "com.exampledev.s.offline.PlaylistManager.extra.FILENAME"
+                            "com.ixlavan.s.offline.PlaylistManager.extra.FILENAME"
                     );
                 savePlaylist(playlistToSave, playlistFilename);
-            } else if ("com.exampledev.s.offline.Audio565594.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.ixlavan.s.offline.Audio565594.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -457,12 +457,12 @@ public class Audio565594_PlaylistManager extends IntentService {
         // onHandleIntent works through queued intents one at a time, so a CANCEL in that queue
         // would only be seen after the current load or expand ends. The intent is still passed to
         // super, so it is queued too and later does nothing in onHandleIntent.
-        if (null != intent && "com.exampledev.s.offline.Audio565594.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (null != intent && "com.ixlavan.s.offline.Audio565594.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // This flag is never reset, so any LOAD or EXPAND already queued in this service
             // instance ends as cancelled as well.
             cancelled = true;
             if (null != storage) {
-                storage.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+                storage.mode = Playlist.PlaylistStore.CancelMode.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();

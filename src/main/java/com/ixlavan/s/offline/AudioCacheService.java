@@ -131,10 +131,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         public void onStatusChanged(final String url, final CacheItem.CacheState status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
-            intent.setAction("com.example.s.offline.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.ixlavan.s.offline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.s.offline.extra.STATUS", status.name());
-            intent.putExtra("com.example.s.offline.extra.FILE", url);
+            intent.putExtra("com.ixlavan.s.offline.extra.STATUS", status.name());
+            intent.putExtra("com.ixlavan.s.offline.extra.FILE", url);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.externalListener != null) {
                 AudioCacheService.this.externalListener.onStatusChanged(url, status);
@@ -186,7 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
         final Intent intent = new Intent(this, AudioCacheSaver.class);
         AudioCacheService.putCacheMap(filename, map);
-        intent.putExtra("com.example.s.offline.extra.FILENAME", filename);
+        intent.putExtra("com.ixlavan.s.offline.extra.FILENAME", filename);
         this.savingFilename = filename;
         // Started as a foreground service so the save can run while the app is in the background
         // on Android 8 and later.
@@ -258,9 +258,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     final void broadcastError() {
         final Intent intent = new Intent();
-        intent.setAction("com.example.s.offline.AudioCache.broadcast.ERROR");
+        intent.setAction("com.ixlavan.s.offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.s.offline.extra.FILE", "");
+        intent.putExtra("com.ixlavan.s.offline.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void loadFile(final String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFilename)) {
             final Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.s.offline.extra.FILENAME", filename);
+            intent.putExtra("com.ixlavan.s.offline.extra.FILENAME", filename);
             this.loadingFilename = filename;
             this.startService(intent);
             if (filename.equals(this.nextFilename)) {
@@ -296,10 +296,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     final void broadcastDownloaded(final String from_uri, final String to_path) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.s.offline.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.ixlavan.s.offline.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.s.offline.extra.FROM_URI", from_uri);
-        intent.putExtra("com.example.s.offline.extra.TO_PATH", to_path);
+        intent.putExtra("com.ixlavan.s.offline.extra.FROM_URI", from_uri);
+        intent.putExtra("com.ixlavan.s.offline.extra.TO_PATH", to_path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -335,10 +335,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (local_file.exists()) {
                     this.cacheMap.setState(from_uri, CacheItem.CacheState.READY);
                     final Intent intent = new Intent();
-                    intent.setAction("com.example.s.offline.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.setAction("com.ixlavan.s.offline.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.s.offline.extra.FROM_URI", from_uri);
-                    intent.putExtra("com.example.s.offline.extra.TO_PATH", to_path);
+                    intent.putExtra("com.ixlavan.s.offline.extra.FROM_URI", from_uri);
+                    intent.putExtra("com.ixlavan.s.offline.extra.TO_PATH", to_path);
                     this.localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -354,25 +354,25 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // points at its target while QUEUED.
                 this.cacheMap.setLocalPath(from_uri, to_path);
                 final Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.example.s.offline.extra.FROM_URI", from_uri);
-                intent.putExtra("com.example.s.offline.extra.TO_PATH", this.cacheMap.getLocalPath(from_uri));
-                intent.putExtra("com.example.s.offline.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.s.offline.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.ixlavan.s.offline.extra.FROM_URI", from_uri);
+                intent.putExtra("com.ixlavan.s.offline.extra.TO_PATH", this.cacheMap.getLocalPath(from_uri));
+                intent.putExtra("com.ixlavan.s.offline.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.ixlavan.s.offline.extra.AUTOPLAY", autoplay);
                 // Lets the receivers tell whether the result still belongs to the current file
                 // after a switch.
-                intent.putExtra("com.example.s.offline.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
-                intent.putExtra("com.example.s.offline.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.ixlavan.s.offline.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+                intent.putExtra("com.ixlavan.s.offline.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplay_intent != null) {
-                    intent.putExtra("com.example.s.offline.extra.AUTOPLAY_INTENT", autoplay_intent);
+                    intent.putExtra("com.ixlavan.s.offline.extra.AUTOPLAY_INTENT", autoplay_intent);
                 }
                 // overwrite_existing only decides whether the cache check above is skipped; the
                 // downloader is always told false.
-                intent.putExtra("com.example.s.offline.extra.OVERWRITE", false);
+                intent.putExtra("com.ixlavan.s.offline.extra.OVERWRITE", false);
                 // Responses typed text/html are rejected, so an HTML page returned in place of
                 // audio is not stored as an audio file.
                 final ArrayList<String> unacceptable_mime_types = new ArrayList<>();
                 unacceptable_mime_types.add("text/html");
-                intent.putStringArrayListExtra("com.example.s.offline.extra.UNACCEPTABLE_MIME_TYPES",
+                intent.putStringArrayListExtra("com.ixlavan.s.offline.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptable_mime_types);
                 this.startService(intent);
                 // A later DOWNLOADING broadcast adds the URL again, which the set ignores.
@@ -385,10 +385,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     final void broadcastDeleted(final String from_uri, final String to_path) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.s.offline.AudioCache.broadcast.DELETED");
+        intent.setAction("com.ixlavan.s.offline.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.s.offline.extra.FROM_URI", from_uri);
-        intent.putExtra("com.example.s.offline.extra.TO_PATH", to_path);
+        intent.putExtra("com.ixlavan.s.offline.extra.FROM_URI", from_uri);
+        intent.putExtra("com.ixlavan.s.offline.extra.TO_PATH", to_path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -418,17 +418,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
 
         final Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.s.offline.extra.FILENAME", filename);
-        intent.putExtra("com.example.s.offline.extra.MERGE_AND_DELETE", true);
+        intent.putExtra("com.ixlavan.s.offline.extra.FILENAME", filename);
+        intent.putExtra("com.ixlavan.s.offline.extra.MERGE_AND_DELETE", true);
         this.startService(intent);
     }
 
     final void broadcastErrorMessage(final String from_uri, final String message) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.s.offline.AudioCache.broadcast.ERROR");
+        intent.setAction("com.ixlavan.s.offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.s.offline.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.s.offline.extra.FILE", from_uri);
+        intent.putExtra("com.ixlavan.s.offline.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.ixlavan.s.offline.extra.FILE", from_uri);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -479,11 +479,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             final boolean is_running = (state == CacheItem.CacheState.QUEUED
                 || state == CacheItem.CacheState.DOWNLOADING);
             if (is_running) {
-                final Intent intent = new Intent("com.example.s.offline.FileDownloader.action.CANCEL", null,
+                final Intent intent = new Intent("com.ixlavan.s.offline.FileDownloader.action.CANCEL", null,
                     this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.s.offline.extra.FROM_URI", from_uri);
-                intent.putExtra("com.example.s.offline.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.s.offline.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+                intent.putExtra("com.ixlavan.s.offline.extra.FROM_URI", from_uri);
+                intent.putExtra("com.ixlavan.s.offline.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.ixlavan.s.offline.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                 this.startService(intent);
             }
         }
@@ -570,17 +570,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     final void broadcastLoaded(final String filename) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.s.offline.AudioCache.broadcast.LOADED");
+        intent.setAction("com.ixlavan.s.offline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.s.offline.extra.FILENAME", filename);
+        intent.putExtra("com.ixlavan.s.offline.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String filename) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.s.offline.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.ixlavan.s.offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.s.offline.extra.FILENAME", filename);
+        intent.putExtra("com.ixlavan.s.offline.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -620,11 +620,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // null.
         if (this.downloaderReceiver == null) {
             final IntentFilter filters = new IntentFilter(
-                "com.example.s.offline.FileDownloader.broadcast.DOWNLOADED");
-            filters.addAction("com.example.s.offline.FileDownloader.broadcast.DOWNLOADING");
-            filters.addAction("com.example.s.offline.FileDownloader.broadcast.PROGRESS");
-            filters.addAction("com.example.s.offline.FileDownloader.broadcast.CANCELLED");
-            filters.addAction("com.example.s.offline.FileDownloader.broadcast.ERROR");
+                "com.ixlavan.s.offline.FileDownloader.broadcast.DOWNLOADED");
+            filters.addAction("com.ixlavan.s.offline.FileDownloader.broadcast.DOWNLOADING");
+            filters.addAction("com.ixlavan.s.offline.FileDownloader.broadcast.PROGRESS");
+            filters.addAction("com.ixlavan.s.offline.FileDownloader.broadcast.CANCELLED");
+            filters.addAction("com.ixlavan.s.offline.FileDownloader.broadcast.ERROR");
             filters.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
@@ -634,9 +634,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         if (this.saverReceiver == null) {
             final IntentFilter filters = new IntentFilter(
-                "com.example.s.offline.AudioCacheSaver.broadcast.SAVED");
-            filters.addAction("com.example.s.offline.AudioCacheSaver.broadcast.CANCELLED");
-            filters.addAction("com.example.s.offline.AudioCacheSaver.broadcast.ERROR");
+                "com.ixlavan.s.offline.AudioCacheSaver.broadcast.SAVED");
+            filters.addAction("com.ixlavan.s.offline.AudioCacheSaver.broadcast.CANCELLED");
+            filters.addAction("com.ixlavan.s.offline.AudioCacheSaver.broadcast.ERROR");
             filters.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
@@ -647,10 +647,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         if (this.loaderReceiver == null) {
             final IntentFilter filters = new IntentFilter(
-                "com.example.s.offline.AudioCacheLoader.broadcast.LOADED");
-            filters.addAction("com.example.s.offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filters.addAction("com.example.s.offline.AudioCacheLoader.broadcast.CANCELLED");
-            filters.addAction("com.example.s.offline.AudioCacheLoader.broadcast.ERROR");
+                "com.ixlavan.s.offline.AudioCacheLoader.broadcast.LOADED");
+            filters.addAction("com.ixlavan.s.offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filters.addAction("com.ixlavan.s.offline.AudioCacheLoader.broadcast.CANCELLED");
+            filters.addAction("com.ixlavan.s.offline.AudioCacheLoader.broadcast.ERROR");
             filters.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
@@ -661,9 +661,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         if (this.updaterReceiver == null) {
             final IntentFilter filters = new IntentFilter(
-                "com.example.s.offline.AudioCacheUpdater.broadcast.SAVED");
-            filters.addAction("com.example.s.offline.AudioCacheUpdater.broadcast.CANCELLED");
-            filters.addAction("com.example.s.offline.AudioCacheUpdater.broadcast.ERROR");
+                "com.ixlavan.s.offline.AudioCacheUpdater.broadcast.SAVED");
+            filters.addAction("com.ixlavan.s.offline.AudioCacheUpdater.broadcast.CANCELLED");
+            filters.addAction("com.ixlavan.s.offline.AudioCacheUpdater.broadcast.ERROR");
             filters.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
@@ -717,12 +717,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         final String action = intent.getAction();
-        if (action.equals("com.example.s.offline.AudioCache.action.START")) {
+        if (action.equals("com.ixlavan.s.offline.AudioCache.action.START")) {
             return Service.START_NOT_STICKY;
-        } else if (action.equals("com.example.s.offline.AudioCache.action.SAVE_CACHE")) {
+        } else if (action.equals("com.ixlavan.s.offline.AudioCache.action.SAVE_CACHE")) {
             // A missing FILENAME falls back to the current file. If that is empty too, startSaver
             // ignores the request.
-            String filename = intent.getStringExtra("com.example.s.offline.extra.FILENAME");
+            String filename = intent.getStringExtra("com.ixlavan.s.offline.extra.FILENAME");
             if (filename == null || filename.length() == 0) {
                 if (this.currentFilename != null && this.currentFilename.length() > 0) {
                     filename = this.currentFilename;
@@ -731,12 +731,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // With ONLY_IF_CHANGED, the save happens only when a change was recorded since the
             // last confirmed save.
             final boolean only_if_changed = intent.getBooleanExtra(
-                "com.example.s.offline.extra.ONLY_IF_CHANGED", false);
+                "com.ixlavan.s.offline.extra.ONLY_IF_CHANGED", false);
             if (!only_if_changed || this.hasPendingChanges()) {
                 this.saveCache(filename);
             }
-        } else if (action.equals("com.example.s.offline.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.s.offline.extra.FILENAME");
+        } else if (action.equals("com.ixlavan.s.offline.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.ixlavan.s.offline.extra.FILENAME");
             if (filename == null || filename.length() == 0) {
                 if (this.currentFilename != null && this.currentFilename.length() > 0) {
                     filename = this.currentFilename;
@@ -744,19 +744,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             // loadFile ignores null or empty names and a file that is already loading.
             this.loadFile(filename);
-        } else if (action.equals("com.example.s.offline.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.ixlavan.s.offline.AudioCache.action.SET_ITEM")) {
             // ignored
-        } else if (action.equals("com.example.s.offline.AudioCache.action.DOWNLOAD")) {
-            final String from_uri = intent.getStringExtra("com.example.s.offline.extra.FROM_URI");
+        } else if (action.equals("com.ixlavan.s.offline.AudioCache.action.DOWNLOAD")) {
+            final String from_uri = intent.getStringExtra("com.ixlavan.s.offline.extra.FROM_URI");
             final boolean overwrite_existing = intent.getBooleanExtra(
-                "com.example.s.offline.extra.OVERWRITE", false);
+                "com.ixlavan.s.offline.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra(
-                "com.example.s.offline.extra.AUTOPLAY", false);
+                "com.ixlavan.s.offline.extra.AUTOPLAY", false);
             PendingIntent autoplay_intent = intent.getParcelableExtra(
-                "com.example.s.offline.extra.AUTOPLAY_INTENT");
+                "com.ixlavan.s.offline.extra.AUTOPLAY_INTENT");
             this.startDownload(from_uri, overwrite_existing, autoplay, autoplay_intent);
-        } else if (action.equals("com.example.s.offline.AudioCache.action.DELETE")) {
-            final String key = intent.getStringExtra("com.example.s.offline.extra.FROM_URI");
+        } else if (action.equals("com.ixlavan.s.offline.AudioCache.action.DELETE")) {
+            final String key = intent.getStringExtra("com.ixlavan.s.offline.extra.FROM_URI");
             this.deleteCached(key);
         }
         return Service.START_NOT_STICKY;
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             final String action = intent.getAction();
 
             final String audio_cache_filename = intent.getStringExtra(
-                "com.example.s.offline.extra.AUDIO_CACHE_FILENAME");
+                "com.ixlavan.s.offline.extra.AUDIO_CACHE_FILENAME");
 
             // A missing AUDIO_CACHE_FILENAME extra means the result is never treated as the
             // current file's.
@@ -799,44 +799,44 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 && audio_cache_filename.equals(AudioCacheService.this.currentFilename)
             );
 
-            if ("com.example.s.offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String from_uri = intent.getStringExtra("com.example.s.offline.extra.FROM_URI");
+            if ("com.ixlavan.s.offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String from_uri = intent.getStringExtra("com.ixlavan.s.offline.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0) {
                     if (is_current_file || AudioCacheService.this.cacheMap.isDownloaded(from_uri)) {
                         final String to_path = intent.getStringExtra(
-                            "com.example.s.offline.extra.TO_PATH");
+                            "com.ixlavan.s.offline.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setState(from_uri,
                             CacheItem.CacheState.DOWNLOADING);
                         AudioCacheService.this.addPendingUrl(from_uri);
                         final Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.s.offline.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.setAction("com.ixlavan.s.offline.AudioCache.broadcast.DOWNLOADING");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.example.s.offline.extra.FROM_URI", from_uri);
-                        broadcast.putExtra("com.example.s.offline.extra.TO_PATH", to_path);
+                        broadcast.putExtra("com.ixlavan.s.offline.extra.FROM_URI", from_uri);
+                        broadcast.putExtra("com.ixlavan.s.offline.extra.TO_PATH", to_path);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
 
-            if ("com.example.s.offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String from_uri = intent.getStringExtra("com.example.s.offline.extra.FROM_URI");
+            if ("com.ixlavan.s.offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String from_uri = intent.getStringExtra("com.ixlavan.s.offline.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0) {
                     // A result for the current file always decrements the counter. Otherwise it
                     // decrements only if the URL was in pendingUrls.
                     boolean decrement_active = is_current_file;
                     if (is_current_file || AudioCacheService.this.cacheMap.isDownloaded(from_uri)) {
                         final String to_path = intent.getStringExtra(
-                            "com.example.s.offline.extra.TO_PATH");
+                            "com.ixlavan.s.offline.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setDownloaded(from_uri, true);
                         AudioCacheService.this.cacheMap.setState(from_uri,
                             CacheItem.CacheState.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra(
-                            "com.example.s.offline.extra.AUTOPLAY", false);
+                            "com.ixlavan.s.offline.extra.AUTOPLAY", false);
                         // autoplay fires the caller's PendingIntent once the file is stored. A
                         // cancelled PendingIntent is ignored.
                         if (autoplay) {
                             final PendingIntent pending_intent = intent.getParcelableExtra(
-                                "com.example.s.offline.extra.AUTOPLAY_INTENT");
+                                "com.ixlavan.s.offline.extra.AUTOPLAY_INTENT");
                             if (pending_intent != null) {
                                 try {
                                     pending_intent.send();
@@ -869,12 +869,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (!is_current_file) {
                         // the download belongs to another cache file, let the updater record it there
                         final String to_path = intent.getStringExtra(
-                            "com.example.s.offline.extra.TO_PATH");
+                            "com.ixlavan.s.offline.extra.TO_PATH");
                         if (audio_cache_filename != null && !audio_cache_filename.isEmpty()) {
                             if (from_uri != null && !from_uri.isEmpty()) {
                                 if (to_path != null && !to_path.isEmpty()) {
                                     final Intent service_intent = new Intent(
-                                        "com.example.s.offline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                                        "com.ixlavan.s.offline.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                         AudioCacheService.this.getApplicationContext(),
                                         AudioCacheUpdater.class);
                                     if (intent != null) {
@@ -885,12 +885,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                         service_intent.putExtras(intent.getExtras());
                                     }
                                     service_intent.putExtra(
-                                        "com.example.s.offline.extra.AUDIO_CACHE_FILENAME",
+                                        "com.ixlavan.s.offline.extra.AUDIO_CACHE_FILENAME",
                                         audio_cache_filename);
                                     service_intent.putExtra(
-                                        "com.example.s.offline.extra.KEY", from_uri);
+                                        "com.ixlavan.s.offline.extra.KEY", from_uri);
                                     service_intent.putExtra(
-                                        "com.example.s.offline.extra.PATH", to_path);
+                                        "com.ixlavan.s.offline.extra.PATH", to_path);
                                     ContextCompat.startForegroundService(
                                         AudioCacheService.this, service_intent);
                                 }
@@ -901,18 +901,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return;
             }
 
-            if ("com.example.s.offline.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String from_uri = intent.getStringExtra("com.example.s.offline.extra.FROM_URI");
+            if ("com.ixlavan.s.offline.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                final String from_uri = intent.getStringExtra("com.ixlavan.s.offline.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0) {
                     if (is_current_file || AudioCacheService.this.cacheMap.isDownloaded(from_uri)) {
                         // Both byte counts default to 0, and setProgress(0, 0, false) shows no
                         // progress bar. The longs are narrowed to int for the notification.
                         final long purse = intent.getLongExtra(
-                            "com.example.s.offline.extra.PROGRESS_BYTES", 0);
+                            "com.ixlavan.s.offline.extra.PROGRESS_BYTES", 0);
                         final long total = intent.getLongExtra(
-                            "com.example.s.offline.extra.TOTAL_BYTES", 0);
+                            "com.ixlavan.s.offline.extra.TOTAL_BYTES", 0);
                         String filename = intent.getStringExtra(
-                            "com.example.s.offline.extra.TO_PATH");
+                            "com.ixlavan.s.offline.extra.TO_PATH");
                         if (filename != null) {
                             // A backslash is used as the separator only when the path has no '/'.
                             // Example: TO_PATH "/cache/a/b.mp3" is shown as "b.mp3", and a path
@@ -939,8 +939,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
 
             // CANCELLED and ERROR release the download slot the same way DOWNLOADED does.
-            if ("com.example.s.offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String from_uri = intent.getStringExtra("com.example.s.offline.extra.FROM_URI");
+            if ("com.ixlavan.s.offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String from_uri = intent.getStringExtra("com.ixlavan.s.offline.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0) {
                     if (is_current_file || AudioCacheService.this.cacheMap.isDownloaded(from_uri)) {
                         AudioCacheService.this.cacheMap.setState(from_uri,
@@ -964,20 +964,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return;
             }
 
-            if ("com.example.s.offline.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String from_uri = intent.getStringExtra("com.example.s.offline.extra.FROM_URI");
+            if ("com.ixlavan.s.offline.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String from_uri = intent.getStringExtra("com.ixlavan.s.offline.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0) {
                     if (is_current_file || AudioCacheService.this.cacheMap.isDownloaded(from_uri)) {
                         AudioCacheService.this.cacheMap.setState(from_uri, CacheItem.CacheState.ERROR);
                         final String error = intent.getStringExtra(
-                            "com.example.s.offline.extra.ERROR_MESSAGE");
+                            "com.ixlavan.s.offline.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
                             final Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.s.offline.AudioCache.broadcast.ERROR");
+                            broadcast.setAction("com.ixlavan.s.offline.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // A non-empty message travels in the FILE extra of the ERROR
                             // broadcast. Without one, broadcastError sends an empty FILE.
-                            broadcast.putExtra("com.example.s.offline.extra.FILE", error);
+                            broadcast.putExtra("com.ixlavan.s.offline.extra.FILE", error);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -1016,15 +1016,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.s.offline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String key = intent.getStringExtra("com.example.s.offline.extra.KEY");
+            if ("com.ixlavan.s.offline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                final String key = intent.getStringExtra("com.ixlavan.s.offline.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    final String path = intent.getStringExtra("com.example.s.offline.extra.PATH");
+                    final String path = intent.getStringExtra("com.ixlavan.s.offline.extra.PATH");
                     final boolean autoplay = intent.getBooleanExtra(
-                        "com.example.s.offline.extra.AUTOPLAY", false);
+                        "com.ixlavan.s.offline.extra.AUTOPLAY", false);
                     if (autoplay) {
                         final PendingIntent pending_intent = intent.getParcelableExtra(
-                            "com.example.s.offline.extra.AUTOPLAY_INTENT");
+                            "com.ixlavan.s.offline.extra.AUTOPLAY_INTENT");
                         if (pending_intent != null) {
                             try {
                                 pending_intent.send();
@@ -1058,8 +1058,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
                 return;
             }
-            if ("com.example.s.offline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String key = intent.getStringExtra("com.example.s.offline.extra.KEY");
+            if ("com.ixlavan.s.offline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.ixlavan.s.offline.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (AudioCacheService.this.isQueued(key)) {
                         if (AudioCacheService.this.pendingUrls != null) {
@@ -1078,8 +1078,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
                 return;
             }
-            if ("com.example.s.offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String key = intent.getStringExtra("com.example.s.offline.extra.KEY");
+            if ("com.ixlavan.s.offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.ixlavan.s.offline.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (AudioCacheService.this.isQueued(key)) {
                         if (AudioCacheService.this.pendingUrls != null) {
@@ -1109,17 +1109,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.s.offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.s.offline.extra.FILENAME");
+            if ("com.ixlavan.s.offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String filename = intent.getStringExtra("com.ixlavan.s.offline.extra.FILENAME");
                 if (filename != null && filename.equals(
                     AudioCacheService.this.savingFilename)) {
                     // Only a confirmed save moves lastSaveTime, so a cancelled or failed save
                     // leaves the changes pending.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     final Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.s.offline.AudioCache.broadcast.SAVED");
+                    broadcast.setAction("com.ixlavan.s.offline.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.s.offline.extra.FILENAME", filename);
+                    broadcast.putExtra("com.ixlavan.s.offline.extra.FILENAME", filename);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.nextFilename != null
@@ -1128,8 +1128,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         AudioCacheService.this.nextFilename = "";
                     }
                 }
-            } else if ("com.example.s.offline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.s.offline.extra.FILENAME");
+            } else if ("com.ixlavan.s.offline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.ixlavan.s.offline.extra.FILENAME");
                 if (filename != null && filename.equals(
                     AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastCancelled(filename);
@@ -1140,8 +1140,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         AudioCacheService.this.nextFilename = "";
                     }
                 }
-            } else if ("com.example.s.offline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.s.offline.extra.FILENAME");
+            } else if ("com.ixlavan.s.offline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.ixlavan.s.offline.extra.FILENAME");
                 if (filename != null && filename.equals(
                     AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
@@ -1165,10 +1165,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
-            if ("com.example.s.offline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.s.offline.extra.FILENAME");
+            if ("com.ixlavan.s.offline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String filename = intent.getStringExtra("com.ixlavan.s.offline.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    if (intent.getBooleanExtra("com.example.s.offline.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.ixlavan.s.offline.extra.MERGE_AND_DELETE", false)) {
                         boolean did_merge = false;
 
                         // Single-pass block: the loop ends at the first break and exists so the
@@ -1255,28 +1255,28 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }
-            } else if ("com.example.s.offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.s.offline.extra.FILENAME");
+            } else if ("com.ixlavan.s.offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                final String filename = intent.getStringExtra("com.ixlavan.s.offline.extra.FILENAME");
                 // A file missing during a merge is marked so it is not requested again; no error
                 // is broadcast.
-                if (intent.getBooleanExtra("com.example.s.offline.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.ixlavan.s.offline.extra.MERGE_AND_DELETE", false)) {
                     AudioCacheService.markNotFound(AudioCacheService.this, filename);
                 } else if (filename != null && filename.equals(
                     AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
-            } else if ("com.example.s.offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.s.offline.extra.FILENAME");
+            } else if ("com.ixlavan.s.offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.ixlavan.s.offline.extra.FILENAME");
                 if (filename != null && filename.equals(
                     AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
-            } else if ("com.example.s.offline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.s.offline.extra.FILENAME");
+            } else if ("com.ixlavan.s.offline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.ixlavan.s.offline.extra.FILENAME");
                 // Errors during a merge-and-delete are not reported.
-                if (!intent.getBooleanExtra("com.example.s.offline.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.ixlavan.s.offline.extra.MERGE_AND_DELETE", false)) {
                     if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                         AudioCacheService.this.broadcastError();
                         AudioCacheService.this.loadingFilename = "";

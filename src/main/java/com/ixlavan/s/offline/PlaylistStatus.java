@@ -1,0 +1,12 @@
+package com.ixlavan.s.offline;
+
+/**
+ * The last state a playlist manager reported; the managers keep its name in their preferences.
+ */
+public enum PlaylistStatus
+{
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
