@@ -1281,6 +1281,8 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		if (playButton != null) playButton.setOnClickListener(this);
 		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
+		ImageButton stopButton = (ImageButton) this.findViewById(R.id.stop);
+		if (stopButton != null) stopButton.setOnClickListener(this);
 		ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
 		if (prevButton != null) prevButton.setOnClickListener(this);
 		ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);

@@ -1,0 +1,208 @@
+package com.ixlavan.s.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * What a user does with the player controls, on each of the two screens.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenPlaybackTest
+{
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens()
+    {
+        return Arrays.asList(new Object[][]{{Audio539507.class}, {Audio565594.class}});
+    }
+
+    private final Class<? extends Activity> screenClass;
+    private Harness harness;
+    private Activity screen;
+
+    public ScreenPlaybackTest(Class<? extends Activity> screenClass)
+    {
+        this.screenClass = screenClass;
+    }
+
+    @Before
+    public void startScreen()
+    {
+        harness = new Harness();
+        screen = Robolectric.buildActivity(screenClass).setup().get();
+        harness.runServices();
+    }
+
+    private String text(int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id)
+    {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id)
+    {
+        screen.findViewById(id).performClick();
+        harness.runServices();
+    }
+
+    private void tapRow(int position)
+    {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        harness.runServices();
+    }
+
+    private boolean rowMarked(int position)
+    {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        Harness.idle();
+        return list.findViewHolderForAdapterPosition(position).itemView.isActivated();
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollow()
+    {
+        tapRow(1);
+        assertEquals(AudioService.PlaybackState.Playing, harness.audio.getPlaybackState());
+        assertEquals(harness.audio.getPlaylist().getItem(1), harness.audio.getCurrentItem());
+        assertTrue(text(R.id.track_title).startsWith("Listening to "));
+        assertFalse(shown(R.id.play));
+        assertTrue(shown(R.id.pause));
+        assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
+        assertEquals("0:03", text(R.id.time_total));
+        assertTrue(rowMarked(1));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void pauseBlinksTheTimeAndPlayResumes()
+    {
+        tapRow(0);
+        click(R.id.pause);
+        assertTrue(harness.audio.isPaused());
+        assertTrue(shown(R.id.play));
+        boolean visible = shown(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(visible, shown(R.id.time_current));
+
+        click(R.id.play);
+        assertTrue(harness.audio.isPlaying());
+        assertTrue(shown(R.id.time_current));
+        assertTrue(shown(R.id.pause));
+    }
+
+    @Test
+    public void stopResetsTheControls()
+    {
+        tapRow(0);
+        click(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, harness.audio.getPlaybackState());
+        assertTrue(shown(R.id.play));
+        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void nextAndPreviousMoveThroughTheList()
+    {
+        tapRow(0);
+        click(R.id.next);
+        assertEquals(1, harness.audio.getPlaylist().getCurrentIndex());
+        assertTrue(harness.audio.isPlaying());
+        click(R.id.prev);
+        assertEquals(0, harness.audio.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void nextMovesTheMarkedRowWhenTheServiceHoldsAnotherPlaylist()
+    {
+        harness.audio.setPlaylist(new Playlist.PlaylistBuilder("Other/list", "other").build());
+        click(R.id.next);
+        assertTrue(rowMarked(1));
+        assertFalse(rowMarked(0));
+        assertEquals(AudioService.PlaybackState.Stopped, harness.audio.getPlaybackState());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks()
+    {
+        tapRow(0);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        harness.runServices();
+        assertEquals(2000, harness.audio.getPosition());
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsChangeTheModes()
+    {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlayOrder.SHUFFLE, harness.audio.getPlayOrder());
+
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.audio.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.audio.getRepeatMode());
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, harness.audio.getRepeatMode());
+    }
+
+    @Test
+    public void optionsMenuShareSendsTheNowPlayingTextAndStopStops()
+    {
+        tapRow(0);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to "));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        harness.runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, harness.audio.getPlaybackState());
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBroadcastForAnotherPlaylistLeavesTheScreenAlone()
+    {
+        harness.audio.setPlaylist(new Playlist.PlaylistBuilder("Other/list", "other").build());
+        Intent playing = new Intent("com.ixlavan.s.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        playing.putExtra("com.ixlavan.s.offline.extra.NOW_PLAYING_TEXT", "Listening to something else");
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(playing);
+        Harness.idle();
+        assertEquals("No track selected", text(R.id.track_title));
+    }
+}
