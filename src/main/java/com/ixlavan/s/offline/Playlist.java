@@ -374,7 +374,7 @@ public class Playlist
                 String itemUrl = null;
                 boolean inItem = false;
                 for (int event = parser.next(); (event != XmlPullParser.END_DOCUMENT) && !cancelled; event = parser.next()) {
-                    String tag = parser.getName();
+                    String tag = (parser.getPrefix() != null) ? parser.getPrefix() + ":" + parser.getName() : parser.getName();
                     if (event == XmlPullParser.START_TAG) {
                         if ("item".equals(tag)) {
                             inItem = true;
