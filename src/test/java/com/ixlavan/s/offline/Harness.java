@@ -7,6 +7,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +81,34 @@ final class Harness
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * The entry of a row's context menu in the given group, as a long press builds the menu.
+     */
+    static MenuItem rowMenuItem(android.app.Activity screen, int position, int group)
+    {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        PlaylistAdapter.RowHolder row = (PlaylistAdapter.RowHolder) list.findViewHolderForAdapterPosition(position);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row.onCreateContextMenu(menu, row.itemView, null);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes a playlist file by hand, as PlaylistStore writes one, for the given screen.
+     */
+    void writePlaylistFile(String screen, String itemsJson) throws java.io.IOException
+    {
+        String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"" + screen + "/hand\",\"items\":[" + itemsJson + "]}";
+        try (java.io.OutputStream out = app.openFileOutput(screen + "_playlist.json", 0)) {
+            out.write(json.getBytes("UTF-8"));
         }
     }
 
