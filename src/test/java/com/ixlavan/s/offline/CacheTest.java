@@ -1,0 +1,174 @@
+package com.ixlavan.s.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * The cache entries of a row's menu against a local server, on each of the two screens, and the
+ * cache files behind them.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class CacheTest
+{
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens()
+    {
+        return Arrays.asList(new Object[][]{{Audio539507.class}, {Audio565594.class}});
+    }
+
+    private static final byte[] SONG = new byte[64 * 1024];
+
+    private final Class<? extends Activity> screenClass;
+    private final Harness harness = new Harness();
+    private final LocalServer server;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+    private String url;
+
+    public CacheTest(Class<? extends Activity> screenClass) throws IOException
+    {
+        this.screenClass = screenClass;
+        server = new LocalServer();
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.close();
+    }
+
+    private void startWithRemoteFile(String contentType, long pauseMillis) throws IOException
+    {
+        server.serve("/song.ogg", contentType, SONG, pauseMillis);
+        url = server.url("/song.ogg");
+        harness.writePlaylistFile(screenClass.getSimpleName(),
+                "{\"url\":\"" + url + "\",\"title\":\"Song\",\"description\":\"\",\"source\":\"REMOTE\"}");
+        controller = Robolectric.buildActivity(screenClass).setup();
+        screen = controller.get();
+        harness.runServices();
+    }
+
+    private void select(int group)
+    {
+        screen.onContextItemSelected(Harness.rowMenuItem(screen, 0, group));
+        harness.runServices();
+    }
+
+    private AudioCacheMap cache()
+    {
+        return AudioCacheService.getCacheMap("audio_cache.dat");
+    }
+
+    @Test
+    public void downloadStoresTheFileThenTheMenuOffersItsCopy() throws IOException
+    {
+        startWithRemoteFile("audio/ogg", 0);
+        assertNull(Harness.rowMenuItem(screen, 0, 15));
+        select(12);
+
+        assertTrue(cache().isDownloaded(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getState(url));
+        assertEquals(SONG.length, new File(cache().getLocalPath(url)).length());
+        assertNotNull(Harness.rowMenuItem(screen, 0, 15));
+        assertNotNull(Harness.rowMenuItem(screen, 0, 19));
+        assertTrue(harness.app.getFileStreamPath("audio_cache.dat").exists());
+
+        select(19);
+        assertFalse(cache().isDownloaded(url));
+        assertFalse(new File(cache().getLocalPath(url)).exists());
+        assertNull(Harness.rowMenuItem(screen, 0, 19));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheStoredFile() throws IOException
+    {
+        startWithRemoteFile("audio/ogg", 0);
+        select(11);
+        assertTrue(cache().isDownloaded(url));
+        assertEquals(AudioService.PlaybackState.Playing, harness.audio.getPlaybackState());
+        assertFalse(harness.audio.isStreaming());
+    }
+
+    @Test
+    public void anHtmlAnswerIsRefused() throws IOException
+    {
+        startWithRemoteFile("text/html; charset=utf-8", 0);
+        select(12);
+        assertEquals(CacheItem.CacheState.ERROR, cache().getState(url));
+        assertFalse(cache().isDownloaded(url));
+        assertFalse(new File(cache().getLocalPath(url)).exists());
+    }
+
+    @Test
+    public void cancelDownloadStopsASlowDownload() throws IOException, InterruptedException
+    {
+        startWithRemoteFile("audio/ogg", 50);
+        screen.onContextItemSelected(Harness.rowMenuItem(screen, 0, 12));
+        Intent download = shadowOf(harness.app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(download, 0, 1);
+        Thread.sleep(300);
+
+        screen.onContextItemSelected(Harness.rowMenuItem(screen, 0, 13));
+        downloader.onStartCommand(shadowOf(harness.app).getNextStartedService(), 0, 2);
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+        harness.runServices();
+
+        assertEquals(CacheItem.CacheState.CANCELLED, cache().getState(url));
+        assertFalse(new File(cache().getLocalPath(url)).exists());
+        assertFalse(new File(cache().getLocalPath(url) + ".part").exists());
+    }
+
+    @Test
+    public void aDownloadedMarkWhoseFileIsGoneIsClearedOnTheNextStart() throws IOException
+    {
+        startWithRemoteFile("audio/ogg", 0);
+        select(12);
+        new File(cache().getLocalPath(url)).delete();
+
+        controller.pause().stop().restart();
+        harness.runServices();
+        assertFalse(cache().isDownloaded(url));
+    }
+
+    @Test
+    public void theCacheIsSavedAndLoadedBackAndAnOldFileIsMergedIn() throws IOException
+    {
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setLocalPath("http://localhost/old.ogg", "/somewhere/old.ogg");
+        old.setDownloaded("http://localhost/old.ogg", true);
+        old.save(harness.app, screenClass.getSimpleName() + "_cache.dat");
+        startWithRemoteFile("audio/ogg", 0);
+        select(12);
+
+        assertTrue(cache().isDownloaded("http://localhost/old.ogg"));
+        assertFalse(harness.app.getFileStreamPath(screenClass.getSimpleName() + "_cache.dat").exists());
+
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        harness.run(new Intent(harness.app, AudioCacheLoader.class).putExtra("com.ixlavan.s.offline.extra.FILENAME", "audio_cache.dat"));
+        assertTrue(cache().isDownloaded(url));
+        assertTrue(cache().isDownloaded("http://localhost/old.ogg"));
+        assertEquals("/somewhere/old.ogg", cache().getLocalPath("http://localhost/old.ogg"));
+    }
+}
