@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,7 +44,7 @@ public class SetRingtoneService extends IntentService
             Uri uri = setSound(item, folder, type);
             result = new Intent(PREFIX + "RINGTONE_SET");
             result.putExtra(PREFIX + "URI", uri.toString());
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             result = new Intent(PREFIX + "ERROR");
             result.putExtra(PREFIX + "ERROR_MESSAGE", e.getMessage());
         }
@@ -67,27 +69,39 @@ public class SetRingtoneService extends IntentService
                 directory = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                item.url.substring(item.url.lastIndexOf('/') + 1));
-        target.getParentFile().mkdirs();
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[16384];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-        }
-
+        String name = item.url.substring(item.url.lastIndexOf('/') + 1);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-        if (uri == null) {
-            throw new IOException("The media store did not take " + target);
+        Uri uri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The media store places the file itself, in the folder for the kind of sound.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = (uri != null) ? getContentResolver().openOutputStream(uri) : null;
+        } else {
+            File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            target.getParentFile().mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            out = new FileOutputStream(target);
+        }
+        if (out == null) {
+            throw new IOException("The media store did not take " + name);
+        }
+        try (InputStream in = open(item, folder)) {
+            byte[] buffer = new byte[16384];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;
