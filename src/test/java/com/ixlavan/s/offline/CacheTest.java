@@ -13,42 +13,26 @@ import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.Collection;
 
 /**
  * The cache entries of a row's menu against a local server, on each of the two screens, and the
  * cache files behind them.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class CacheTest
+public class CacheTest extends ScreenTest
 {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens()
-    {
-        return Arrays.asList(new Object[][]{{Audio539507.class}, {Audio565594.class}});
-    }
-
     private static final byte[] SONG = new byte[64 * 1024];
 
-    private final Class<? extends Activity> screenClass;
-    private final Harness harness = new Harness();
     private final LocalServer server;
-    private ActivityController<? extends Activity> controller;
-    private Activity screen;
     private String url;
 
     public CacheTest(Class<? extends Activity> screenClass) throws IOException
     {
-        this.screenClass = screenClass;
+        super(screenClass);
         server = new LocalServer();
     }
 
@@ -64,15 +48,7 @@ public class CacheTest
         url = server.url("/song.ogg");
         harness.writePlaylistFile(screenClass.getSimpleName(),
                 "{\"url\":\"" + url + "\",\"title\":\"Song\",\"description\":\"\",\"source\":\"REMOTE\"}");
-        controller = Robolectric.buildActivity(screenClass).setup();
-        screen = controller.get();
-        harness.runServices();
-    }
-
-    private void select(int group)
-    {
-        screen.onContextItemSelected(Harness.rowMenuItem(screen, 0, group));
-        harness.runServices();
+        start();
     }
 
     private AudioCacheMap cache()

@@ -22,49 +22,22 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.Collection;
 
 /**
  * Setting a track as ringtone, notification or alarm sound from a row's menu, on each screen.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class RingtoneTest
+public class RingtoneTest extends ScreenTest
 {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens()
-    {
-        return Arrays.asList(new Object[][]{{Audio539507.class}, {Audio565594.class}});
-    }
-
-    private final Class<? extends Activity> screenClass;
-    private final Harness harness = new Harness();
-    private Activity screen;
 
     public RingtoneTest(Class<? extends Activity> screenClass)
     {
-        this.screenClass = screenClass;
-    }
-
-    private void start()
-    {
-        screen = Robolectric.buildActivity(screenClass).setup().get();
-        harness.runServices();
-    }
-
-    private void select(int group)
-    {
-        screen.onContextItemSelected(Harness.rowMenuItem(screen, 0, group));
-        harness.runServices();
+        super(screenClass);
     }
 
     private void allowWritingSettings(boolean allowed)

@@ -17,42 +17,26 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Collection;
 
 /**
  * What a user does with the player controls, on each of the two screens.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenPlaybackTest
+public class ScreenPlaybackTest extends ScreenTest
 {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens()
-    {
-        return Arrays.asList(new Object[][]{{Audio539507.class}, {Audio565594.class}});
-    }
-
-    private final Class<? extends Activity> screenClass;
-    private Harness harness;
-    private Activity screen;
 
     public ScreenPlaybackTest(Class<? extends Activity> screenClass)
     {
-        this.screenClass = screenClass;
+        super(screenClass);
     }
 
     @Before
     public void startScreen()
     {
-        harness = new Harness();
-        screen = Robolectric.buildActivity(screenClass).setup().get();
-        harness.runServices();
+        start();
     }
 
     private String text(int id)
@@ -193,6 +177,22 @@ public class ScreenPlaybackTest
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRowsShareSendsTheTracksText()
+    {
+        screen.onContextItemSelected(Harness.rowMenuItem(screen, 0, 4));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to " + harness.audio.getPlaylist().getItem(0).title, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void withoutAPlaylistNextSaysSo()
+    {
+        Activity loading = Robolectric.buildActivity(screenClass).setup().get();
+        loading.findViewById(R.id.next).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

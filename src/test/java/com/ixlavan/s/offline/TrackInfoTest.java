@@ -12,9 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -22,35 +19,17 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 /**
  * The track-info entry of a row's menu, on each of the two screens.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackInfoTest
+public class TrackInfoTest extends ScreenTest
 {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens()
-    {
-        return Arrays.asList(new Object[][]{{Audio539507.class}, {Audio565594.class}});
-    }
-
-    private final Class<? extends Activity> screenClass;
-    private final Harness harness = new Harness();
-    private Activity screen;
 
     public TrackInfoTest(Class<? extends Activity> screenClass)
     {
-        this.screenClass = screenClass;
-    }
-
-    private void start()
-    {
-        screen = Robolectric.buildActivity(screenClass).setup().get();
-        harness.runServices();
+        super(screenClass);
     }
 
     private void startWithStream(String streamUrl) throws IOException
@@ -60,11 +39,6 @@ public class TrackInfoTest
         start();
     }
 
-    private void askTrackInfo(int position)
-    {
-        screen.onContextItemSelected(Harness.rowMenuItem(screen, position, 6));
-        Harness.idle();
-    }
 
     private String shown(int id)
     {
@@ -82,7 +56,7 @@ public class TrackInfoTest
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         }
-        askTrackInfo(0);
+        select(6);
         assertEquals("Tagged title", shown(R.id.title_text));
         assertEquals("Tone Maker", shown(R.id.artist_text));
         assertEquals("2024", shown(R.id.year_text));
@@ -97,7 +71,7 @@ public class TrackInfoTest
             server.serve("/7.html", "text/html", "<html><body>12,1,40,100,30,128,Some Band - Some Song</body></html>".getBytes("UTF-8"), 0);
             startWithStream(server.url("/stream"));
             assertEquals("Radio", harness.audio.getPlaylist().getItem(0).title);
-            askTrackInfo(0);
+            select(6);
         }
         assertTrue(shown(R.id.title_text).startsWith("Radio"));
         assertTrue(shown(R.id.title_text).endsWith("Some Band - Some Song"));
@@ -115,7 +89,7 @@ public class TrackInfoTest
             url = server.url("/stream");
         }
         startWithStream(url);
-        askTrackInfo(0);
+        select(6);
         assertEquals("Radio", shown(R.id.title_text));
         assertEquals(null, shown(R.id.shoutcast_text));
         assertEquals("A live station", shown(R.id.description_text));
@@ -127,7 +101,7 @@ public class TrackInfoTest
         List<Runnable> queued = new ArrayList<>();
         start();
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        askTrackInfo(0);
+        select(6);
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         for (Runnable task : queued) {
