@@ -62,6 +62,11 @@ public class TrackInfoTest extends ScreenTest
         assertEquals("2024", shown(R.id.year_text));
         assertEquals(null, shown(R.id.album_text));
         assertEquals(harness.audio.getPlaylist().getItem(0).description, shown(R.id.description_text));
+
+        controller.recreate();
+        harness.runServices();
+        assertEquals("Tagged title", shown(R.id.title_text));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
