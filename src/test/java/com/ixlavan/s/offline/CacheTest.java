@@ -70,6 +70,10 @@ public class CacheTest extends ScreenTest
         assertNotNull(Harness.rowMenuItem(screen, 0, 19));
         assertTrue(harness.app.getFileStreamPath("audio_cache.dat").exists());
 
+        cache().updateProgress(url, 5000);
+        select(18);
+        assertEquals(0, cache().getItem(url).progress);
+
         select(19);
         assertFalse(cache().isDownloaded(url));
         assertFalse(new File(cache().getLocalPath(url)).exists());
