@@ -143,28 +143,34 @@ public class AudioCacheMap
 
     /**
      * Takes the other map's entries, which replace this map's for the same url. A local copy of
-     * this map's that the other no longer points at is deleted.
+     * this map's is kept when the other entry has none, and deleted when the other entry points
+     * at another copy.
      */
     public void merge(AudioCacheMap other)
     {
         for (Map.Entry<String, CacheItem> e : other.items.entrySet()) {
-            CacheItem mine = items.get(e.getKey());
             final String key = e.getKey();
-            final String oldPath = (mine != null) ? mine.localPath : "";
-            if (mine != null && mine.cached && (oldPath.length() > 0) && !oldPath.equals(e.getValue().localPath)) {
-                new FileDeleteTask(new FileDeleteTask.DeleteCallback()
-                {
-                    @Override
-                    public void onResult(boolean deleted)
+            final CacheItem mine = items.get(key);
+            CacheItem theirs = e.getValue();
+            if ((mine != null) && mine.cached && (mine.localPath.length() > 0)) {
+                if (!theirs.cached) {
+                    theirs.cached = true;
+                    theirs.localPath = mine.localPath;
+                } else if (!mine.localPath.equals(theirs.localPath)) {
+                    new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                     {
-                        ResultListener listener = resultListener;
-                        if (listener != null) {
-                            listener.onResult(key, oldPath, deleted);
+                        @Override
+                        public void onResult(boolean deleted)
+                        {
+                            ResultListener listener = resultListener;
+                            if (listener != null) {
+                                listener.onResult(key, mine.localPath, deleted);
+                            }
                         }
-                    }
-                }).execute(oldPath);
+                    }).execute(mine.localPath);
+                }
             }
-            items.put(key, e.getValue());
+            items.put(key, theirs);
         }
     }
 
