@@ -199,8 +199,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             releasePlayer();
-            broadcastError(getString(R.string.error_unable_to_play, currentItem.title));
             setState(PlaybackState.Stopped);
+            broadcastError(getString(R.string.error_unable_to_play, currentItem.title));
         }
     }
 
@@ -255,8 +255,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
     {
-        broadcastError(getString(R.string.error_unable_to_play, getTrackTitle()));
         stop();
+        broadcastError(getString(R.string.error_unable_to_play, getTrackTitle()));
         return true;
     }
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,8 +20,11 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 /**
@@ -112,6 +117,31 @@ public class ScreenPlaybackTest extends ScreenTest
         assertTrue(shown(R.id.play));
         assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    private DataSource source(int position) throws IOException
+    {
+        Playlist list = harness.audio.getPlaylist();
+        AssetFileDescriptor asset = screen.getAssets().openFd(list.folder + "/" + list.getItem(position).url);
+        return DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedStopsWithItsErrorAsTitle() throws IOException
+    {
+        Playlist list = harness.audio.getPlaylist();
+        ShadowMediaPlayer.addException(source(0), new IOException("unreadable"));
+        tapRow(0);
+        assertEquals(AudioService.PlaybackState.Stopped, harness.audio.getPlaybackState());
+        assertEquals("Unable to play " + list.getItem(0).title, text(R.id.track_title));
+
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(3000, 0);
+        failing.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(source(1), failing);
+        tapRow(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(AudioService.PlaybackState.Stopped, harness.audio.getPlaybackState());
+        assertEquals("Unable to play " + list.getItem(1).title, text(R.id.track_title));
     }
 
     @Test
