@@ -104,6 +104,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             if (state == PlaybackState.Playing) {
                 player.pause();
+                keepPosition(false);
                 setState(PlaybackState.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
@@ -169,6 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if ((playlist == null) || !playlist.isValidIndex(index)) {
             return;
         }
+        keepPosition(false);
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
         releasePlayer();
@@ -218,9 +220,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop()
     {
+        keepPosition(false);
         releasePlayer();
         if (state != PlaybackState.Stopped) {
             setState(PlaybackState.Stopped);
+        }
+    }
+
+    /**
+     * Keeps where a track of the cache stands, or 0 once it ended, as its entry's progress, so that
+     * it starts there the next time.
+     */
+    private void keepPosition(boolean ended)
+    {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (isPrepared() && (cache != null) && currentItem.isDownloadable()) {
+            cache.updateProgress(currentItem.url, ended ? 0 : player.getCurrentPosition());
         }
     }
 
@@ -235,6 +250,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer)
     {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if ((cache != null) && currentItem.isDownloadable() && (cache.getItem(currentItem.url).progress > 0)) {
+            mediaPlayer.seekTo(cache.getItem(currentItem.url).progress);
+        }
         mediaPlayer.start();
         setState(PlaybackState.Playing);
         Intent intent = new Intent("com.ixlavan.s.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -245,6 +264,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mediaPlayer)
     {
+        keepPosition(true);
+        releasePlayer();
         if ((playlist != null) && playlist.moveToNext(Playlist.AdvanceReason.TRACK_ENDED)) {
             play(playlist.getCurrentIndex());
         } else {
@@ -255,6 +276,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
     {
+        // A player in error has no position to keep.
+        releasePlayer();
         stop();
         broadcastError(getString(R.string.error_unable_to_play, getTrackTitle()));
         return true;

@@ -14,10 +14,12 @@ import android.os.Looper;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * The cache entries of a row's menu against a local server, on each of the two screens, and the
@@ -47,7 +49,8 @@ public class CacheTest extends ScreenTest
         server.serve("/song.ogg", contentType, SONG, pauseMillis);
         url = server.url("/song.ogg");
         harness.writePlaylistFile(screenClass.getSimpleName(),
-                "{\"url\":\"" + url + "\",\"title\":\"Song\",\"description\":\"\",\"source\":\"REMOTE\"}");
+                "{\"url\":\"" + url + "\",\"title\":\"Song\",\"description\":\"\",\"source\":\"REMOTE\"},"
+                + "{\"url\":\"" + server.url("/other.ogg") + "\",\"title\":\"Other\",\"description\":\"\",\"source\":\"REMOTE\"}");
         start();
     }
 
@@ -78,6 +81,30 @@ public class CacheTest extends ScreenTest
         assertFalse(cache().isDownloaded(url));
         assertFalse(new File(cache().getLocalPath(url)).exists());
         assertNull(Harness.rowMenuItem(screen, 0, 19));
+    }
+
+    @Test
+    public void aRemoteTrackStartsWhereItWasLeftUntilItsPositionIsResetOrItEnds() throws IOException
+    {
+        // Frames take no time, so that the player's clock reads only what the test moves it by.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
+        startWithRemoteFile("audio/ogg", 0);
+        tapRow(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        click(R.id.stop);
+        tapRow(1);
+        tapRow(0);
+        assertEquals(1000, harness.audio.getPosition());
+
+        tapRow(1);
+        select(18);
+        tapRow(0);
+        assertEquals(0, harness.audio.getPosition());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(1, harness.audio.getPlaylist().getCurrentIndex());
+        tapRow(0);
+        assertEquals(0, harness.audio.getPosition());
     }
 
     @Test

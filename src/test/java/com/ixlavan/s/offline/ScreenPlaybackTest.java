@@ -54,19 +54,6 @@ public class ScreenPlaybackTest extends ScreenTest
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private void click(int id)
-    {
-        screen.findViewById(id).performClick();
-        harness.runServices();
-    }
-
-    private void tapRow(int position)
-    {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        harness.runServices();
-    }
-
     private boolean rowMarked(int position)
     {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);

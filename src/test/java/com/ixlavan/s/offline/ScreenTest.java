@@ -1,6 +1,7 @@
 package com.ixlavan.s.offline;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -39,6 +40,19 @@ public abstract class ScreenTest
     {
         controller = Robolectric.buildActivity(screenClass).setup();
         screen = controller.get();
+        harness.runServices();
+    }
+
+    protected void click(int id)
+    {
+        screen.findViewById(id).performClick();
+        harness.runServices();
+    }
+
+    protected void tapRow(int position)
+    {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
         harness.runServices();
     }
 
