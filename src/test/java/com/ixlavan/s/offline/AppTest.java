@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.View;
@@ -52,7 +54,7 @@ public class AppTest
         target.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         // 24 x 24 pixels, a square.
-        view.setImageResource(R.drawable.ic_repeat_black_24dp);
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888)));
         target.addView(view);
         view.measure(widthSpec, heightSpec);
         return view;
