@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView
             View target;
             // Walks up the parents and stops at the first one whose id matches. If none matches,
             // the limits stay as given by the specs.
-            for (ViewParent p = getParent(); p != null; p = target.getParent())
+            for (ViewParent p = getParent(); p instanceof View; p = target.getParent())
             {
                 target = (View) p;
                 if (target.getId() == targetId)

@@ -2385,6 +2385,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2659,6 +2660,10 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                                // A stream whose status page gave nothing is not fetched again.
+                                if (streamInfo == StreamInfo.empty()) {
+                                    lastFailedUrl = requestedItem.url;
+                                }
                                 showTrackInfo(requestedItem, streamInfo);
                             }
                         };
@@ -2695,7 +2700,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String url = requestedItem.url;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when it is set, as in
                         // "folder/track".
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
@@ -2950,8 +2955,9 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind still waiting for its
+        // connection is undone too.
+        if (serviceBound || serviceBindStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindStarted = false;

@@ -165,6 +165,7 @@ public class Audio539507_PlaylistManager extends IntentService {
 					broadcastError(
 							null, // filename
 							playlist.id);
+					return;
 				}
 				// When already cancelled, expansion is skipped and the result stays null.
 				Playlist expandedMasterPlaylist =
@@ -195,7 +196,7 @@ public class Audio539507_PlaylistManager extends IntentService {
 					return;
 				}
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedMasterPlaylist);
 				// broadcastExpanded() also replaces currentPlaylist with the expanded playlist.
 				broadcastExpanded(
 						expandedMasterPlaylist,
@@ -347,11 +348,15 @@ public class Audio539507_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				// Read the playlist file
 				loader.read(this, apiServiceName);
-				// On cancel or read error no playlist is returned.
+				// On cancel or read error no playlist is returned. A read error is reported as
+				// ERROR_LOADING; the caller reports a cancel.
 				if (
 						loader.isCancelled() ||
 						loader.hasError()) {
 					streamingPlaylist = null;
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long timeSinceLoadMillis = currentTimeMillis - loader.timestamp;
 					// A negative age (timestamp after now) also counts as stale. Example: with

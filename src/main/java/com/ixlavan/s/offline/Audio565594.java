@@ -1465,6 +1465,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		this.blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1666,7 +1667,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 					try {
 						String assetFileName = audioItem.url;
 						// Asset paths are prefixed with the playlist folder when it is non-empty.
-						if (this.playlist.folder != null && !"".equals(this.playlist.folder)) assetFileName = this.playlist.folder + "/" + assetFileName;
+						if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) assetFileName = this.playlist.folder + "/" + assetFileName;
 						assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetFileName) });
 					}
 					catch (IOException exception) {
@@ -1868,8 +1869,9 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.audioServiceBound) {
-			// Unbinding resets both flags so that the next onStart binds again.
+		if (this.audioServiceBound || this.bindRequested) {
+			// Unbinding resets both flags so that the next onStart binds again. A bind still
+			// waiting for its connection is undone too.
 			this.unbindService(this.audioConnection);
 			this.audioServiceBound = false;
 			this.bindRequested = false;

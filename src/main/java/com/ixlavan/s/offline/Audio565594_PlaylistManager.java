@@ -61,9 +61,11 @@ public class Audio565594_PlaylistManager extends IntentService {
                 final long currentDate = System.currentTimeMillis();
                 storage.read(this, playlistFilename);
 
-                // Returns without setting a status, so the status stays LOADING. The caller then
-                // reports either a cancel or PLAYLIST_NOT_LOADED carrying STATUS LOADING.
+                // A read error is reported as ERROR_LOADING. The caller reports a cancel.
                 if (storage.isCancelled() || storage.hasError()) {
+                    if (storage.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // A negative age, meaning a timestamp later than now, counts as stale. For
@@ -379,6 +381,7 @@ public class Audio565594_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -411,7 +414,7 @@ public class Audio565594_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        com.ixlavan.s.offline.AudioService.onPlaylistExpanded(playlistToExpand);
+                        com.ixlavan.s.offline.AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent resultIntent = new Intent();
                             resultIntent

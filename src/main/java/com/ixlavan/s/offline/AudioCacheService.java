@@ -50,9 +50,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private int activeDownloads;
     /**
      * A change is pending while lastChangeTime is later than lastSaveTime. lastSaveTime moves only
-     * when the saver confirms the file named in savingFilename.
+     * when the saver confirms the file named in savingFilename, and then to saveStartTime, the time
+     * that save started.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     /**
      * An empty string means "none" for these names. loadingFilename and savingFilename block a
      * second load or save of the same file until its result arrives.
@@ -188,6 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         AudioCacheService.putCacheMap(filename, map);
         intent.putExtra("com.ixlavan.s.offline.extra.FILENAME", filename);
         this.savingFilename = filename;
+        this.saveStartTime = System.currentTimeMillis();
         // Started as a foreground service so the save can run while the app is in the background
         // on Android 8 and later.
         ContextCompat.startForegroundService(this, intent);
@@ -195,14 +197,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Makes the map registered for filename current. When none is registered yet, a fresh empty
-     * map is registered and a load is started; the load result arrives through
-     * AudioCacheLoaderReceiver. With merge set, the entries of the previous current map are merged
-     * into the registered one.
+     * map, or with merge set the current map, is registered and a load is started; the load result
+     * arrives through AudioCacheLoaderReceiver. With merge set, the entries of the previous current
+     * map are merged into the registered one.
      */
     private void switchCacheFile(final String filename, final boolean merge) {
         final AudioCacheMap loaded = AudioCacheService.getCacheMap(filename);
         if (loaded == null) {
-            this.cacheMap = new AudioCacheMap(this.deleteListener);
+            if (!merge || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(this.deleteListener);
+            }
             this.cacheMap.statusListener = this.statusListener;
             AudioCacheService.putCacheMap(filename, this.cacheMap);
             this.loadFile(filename);
@@ -320,12 +324,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (this.isQueued(from_uri)) {
             return true;
         }
-        // The counter is raised and the notification shown before the checks below, on every call
-        // that gets past the queue check.
-        final Notification foreground_notification = this.getNotificationBuilder()
-            .setContentText("").build();
-        this.activeDownloads += 1;
-        this.startForeground(R.id.audio_download_notification, foreground_notification);
         if (this.cacheMap != null && from_uri != null && from_uri.length() > 0) {
             // A cache entry alone is not enough: the local file must still exist, otherwise the
             // download is repeated.
@@ -344,6 +342,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                // The counter is raised and the notification shown only for a download that
+                // starts; its result releases them.
+                final Notification foreground_notification = this.getNotificationBuilder()
+                    .setContentText("").build();
+                this.activeDownloads += 1;
+                this.startForeground(R.id.audio_download_notification, foreground_notification);
                 this.cacheMap.setState(from_uri, CacheItem.CacheState.QUEUED);
                 final File folder = new File(this.cacheMap.getDirectory());
                 // mkdirs() returns false when the folder already exists, so its result is not a
@@ -975,9 +979,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.ixlavan.s.offline.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A non-empty message travels in the FILE extra of the ERROR
-                            // broadcast. Without one, broadcastError sends an empty FILE.
-                            broadcast.putExtra("com.ixlavan.s.offline.extra.FILE", error);
+                            // A non-empty message travels in the ERROR_MESSAGE extra, beside the
+                            // url in FILE. Without one, broadcastError sends an empty FILE.
+                            broadcast.putExtra("com.ixlavan.s.offline.extra.ERROR_MESSAGE", error);
+                            broadcast.putExtra("com.ixlavan.s.offline.extra.FILE", from_uri);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -1114,8 +1119,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (filename != null && filename.equals(
                     AudioCacheService.this.savingFilename)) {
                     // Only a confirmed save moves lastSaveTime, so a cancelled or failed save
-                    // leaves the changes pending.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // leaves the changes pending, as does a change made while the save ran.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.ixlavan.s.offline.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

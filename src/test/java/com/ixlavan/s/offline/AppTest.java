@@ -80,6 +80,12 @@ public class AppTest
         AspectRatioImageView capped = measure("width|height", "0.5", exactly300, exactly300);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(200, capped.getMeasuredHeight());
+
+        // In a window without the target, the walk up ends at the window and the specs stay.
+        ((FrameLayout) capped.getParent()).removeView(capped);
+        ((FragmentActivity) capped.getContext()).setContentView(capped);
+        capped.measure(exactly300, exactly300);
+        assertEquals(300, capped.getMeasuredWidth());
     }
 
     @Test

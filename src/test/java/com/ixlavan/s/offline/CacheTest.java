@@ -8,13 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -81,6 +85,35 @@ public class CacheTest extends ScreenTest
         assertFalse(cache().isDownloaded(url));
         assertFalse(new File(cache().getLocalPath(url)).exists());
         assertNull(Harness.rowMenuItem(screen, 0, 19));
+    }
+
+    @Test
+    public void aDownloadThatCannotStartLeavesNoNotification() throws IOException
+    {
+        startWithRemoteFile("audio/ogg", 0);
+        shadowOf((ConnectivityManager) harness.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        select(12);
+        assertFalse(cache().isDownloaded(url));
+        assertEquals(0, shadowOf((NotificationManager) harness.app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedLater() throws IOException
+    {
+        startWithRemoteFile("audio/ogg", 0);
+        screen.onContextItemSelected(Harness.rowMenuItem(screen, 0, 12));
+        harness.run(shadowOf(harness.app).getNextStartedService());
+        // The download's end starts the save; the saver writes the file, and its answer waits.
+        Harness.idle();
+        harness.run(shadowOf(harness.app).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        String other = server.url("/other.ogg");
+        harness.cache.setStatus(other, CacheItem.CacheState.QUEUED);
+        Harness.idle();
+
+        harness.cache.onDestroy();
+        harness.runServices();
+        assertEquals(CacheItem.CacheState.QUEUED, AudioCacheMap.load(harness.app, "audio_cache.dat").getState(other));
     }
 
     @Test
@@ -166,10 +199,13 @@ public class CacheTest extends ScreenTest
         old.setLocalPath("http://localhost/old.ogg", "/somewhere/old.ogg");
         old.setDownloaded("http://localhost/old.ogg", true);
         old.save(harness.app, screenClass.getSimpleName() + "_cache.dat");
+        // Recorded before a screen opens the cache file.
+        harness.cache.updateProgress("http://localhost/early.ogg", 2000);
         startWithRemoteFile("audio/ogg", 0);
         select(12);
 
         assertTrue(cache().isDownloaded("http://localhost/old.ogg"));
+        assertEquals(2000, cache().getItem("http://localhost/early.ogg").progress);
         assertFalse(harness.app.getFileStreamPath(screenClass.getSimpleName() + "_cache.dat").exists());
 
         AudioCacheService.putCacheMap("audio_cache.dat", null);

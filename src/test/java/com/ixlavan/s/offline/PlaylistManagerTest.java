@@ -48,6 +48,7 @@ public class PlaylistManagerTest
     private final String screen;
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private Harness harness;
 
     public PlaylistManagerTest(Class<? extends IntentService> managerClass, String screen)
     {
@@ -58,7 +59,7 @@ public class PlaylistManagerTest
     @Before
     public void listen()
     {
-        new Harness();
+        harness = new Harness();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String result : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -144,11 +145,14 @@ public class PlaylistManagerTest
                     .getIdentifier(screen + "_track_" + array.toLowerCase().replace("track_", ""), "array", context.getPackageName()));
         }
         expand.putExtra("com.ixlavan.s.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        // The player waits for this playlist, as after a tap on a track of a playlist not loaded yet.
+        harness.audio.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra("com.ixlavan.s.offline.extra.PLAYLIST_ID", screen + "/template"), 0, 1);
         handle(expand);
 
         assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("PLAYLIST_SAVED null", last());
         assertEquals(4, current().size());
+        assertEquals(current(), harness.audio.getPlaylist());
         assertTrue(context.getFileStreamPath(screen + "_playlist.json").exists());
     }
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -98,6 +99,23 @@ public class TrackInfoTest extends ScreenTest
         assertEquals("Radio", shown(R.id.title_text));
         assertEquals(null, shown(R.id.shoutcast_text));
         assertEquals("A live station", shown(R.id.description_text));
+    }
+
+    @Test
+    public void aRotationWhileAnAssetsInfoIsFetchedBeforeThePlaylistIsLoadedShowsTheTrack()
+    {
+        List<Runnable> queued = new ArrayList<>();
+        start();
+        String title = harness.audio.getPlaylist().getItem(0).title;
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        select(6);
+        controller.recreate();
+        // Android shows the restored progress dialog again; Robolectric keeps no managed dialogs.
+        controller.get().showDialog(3);
+        harness.runServices();
+        // Without the playlist's folder the tags cannot be read: the screen shows what it has.
+        String answer = screenClass == Audio539507.class ? shown(R.id.title_text) : ShadowToast.getTextOfLatestToast();
+        assertTrue(answer, answer.contains(title));
     }
 
     @Test
