@@ -58,15 +58,15 @@ import java.io.IOException;
 public class Audio565594 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener
 {
 	private static boolean resumeOnStart = true;
-	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private PlaybackMode playbackMode = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private AudioService audioService;
 	private String statusText;
 	private int toolbarColor;
-	private int accentColor = -1;
-	private int defaultColor = 0xdfffffff;
+	private int appNameId = -1;
 	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private boolean audioServiceBound = false;
 	private boolean cacheBound;
 	private boolean bindRequested = false;
@@ -87,7 +87,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	InfoLoadTask pendingTask;
-	volatile String lastHtml;
+	volatile String lastFailedUrl;
 	boolean trackInfoShowing;
 	private AudioCacheManager cacheBinding;
 	private AudioCacheService audioCacheService;
@@ -99,7 +99,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	private int lastRotation = -1;
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
-	private boolean resumedFromConfig;
+	private boolean retainingConfig;
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 	protected RecyclerView recyclerView;
@@ -127,17 +127,17 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			// as the connection is made.
 			if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) blinkTimer.start();
 			if (playlist != null && audioService != null) {
-				Playlist se = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// If the service already holds a non-empty list that is current for ours, its
 				// instance is adopted, so that the screen shows the service's index and state. If
 				// it holds no list, ours is handed over without autoplay.
-				if (se != null && se.size() != 0) {
-					if (playlist.isSameAs(se)) {
-						playlist = se;
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.queueIndex = 0;
 						audioService.setAutoPlay(false);
-						PlaylistAdapter ri = (PlaylistAdapter) recyclerView.getAdapter();
-						if (ri != null) ri.setPlaylist(se);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
@@ -203,12 +203,12 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int se = audioService.getPosition();
-					if (se != -1) {
-						seekBar.setProgress(se);
-						setCurrentTimeText(TimeFormat.format(se));
+					int position = audioService.getPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormat.format(position));
 					} else {
-						seekBar.setProgress(se);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000L);
@@ -366,13 +366,13 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 					if (blinkTimer != null) blinkTimer.start();
 					break;
 				}
-				RecyclerView.Adapter arg5 = recyclerView.getAdapter();
-				if (arg5 != null) arg5.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) adapter.notifyDataSetChanged();
 			} else if ("com.ixlavan.s.offline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int se = intent.getIntExtra("com.ixlavan.s.offline.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(se);
-					setCurrentTimeText(TimeFormat.format(se));
+					int position = intent.getIntExtra("com.ixlavan.s.offline.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 			} else if ("com.ixlavan.s.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlaying = intent.getStringExtra("com.ixlavan.s.offline.extra.NOW_PLAYING_TEXT");
@@ -400,22 +400,22 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		Audio565594 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arg7) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			boolean connected;
-			boolean currentTrackOnly;
+			boolean fileAvailable;
+			boolean samePlaylist;
 			AudioItem currentItem;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
 				// Both connectivity answers are read once per run, so every item in one pass is
 				// judged against the same conditions.
-				boolean connected1 = ConnectivityChecker.isStorageAvailable();
-				boolean autoCache = ConnectivityChecker.isDownloadAllowed();
+				boolean storageAvailable = ConnectivityChecker.isStorageAvailable();
+				boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
 				if (this.activity.audioService != null) {
 					// Playing-state updates apply only when the service plays this playlist.
 					// Otherwise currentItem is AudioItem.empty() and no item counts as the current
 					// track.
-					currentTrackOnly = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-					currentItem = currentTrackOnly ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = this.activity.playlist.size();
 					for (int i = 0; i < size && ! isCancelled(); ++i) {
 						AudioItem item = this.activity.playlist.getItem(i);
@@ -429,26 +429,26 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 								// A pinned entry loses its downloaded mark when the cache cannot
 								// be used or its local file is gone.
 								if (cacheItem.cached) {
-									connected = connected1 && this.activity.audioCacheService != null && cacheItem.url != null && cacheItem.url.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(cacheItem.url)).exists();
-									if (!connected) {
+									fileAvailable = storageAvailable && this.activity.audioCacheService != null && cacheItem.url != null && cacheItem.url.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(cacheItem.url)).exists();
+									if (!fileAvailable) {
 										this.activity.audioCacheService.markDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									connected = connected1 && this.activity.audioCacheService != null && cacheItem.url != null && cacheItem.url.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(cacheItem.url)).exists();
-									if (connected) this.activity.audioCacheService.markDownloaded(url, true);
+									fileAvailable = storageAvailable && this.activity.audioCacheService != null && cacheItem.url != null && cacheItem.url.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(cacheItem.url)).exists();
+									if (fileAvailable) this.activity.audioCacheService.markDownloaded(url, true);
 									else this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only when downloading is allowed,
 								// and only for remote, non-live sources.
-								if (autoCache && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLive()) this.activity.audioCacheService.download(item.url);
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on any track other than the
 									// service's current one is reset to STOPPED.
-									if (!currentTrackOnly || !isCurrentTrack) {
+									if (!samePlaylist || !isCurrentTrack) {
 										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -456,7 +456,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 							}
 							// The service's current track is marked STREAMING, PLAYING or PAUSED
 							// to match the service. A stopped service leaves the mark as it is.
-							if (currentTrackOnly && isCurrentTrack) {
+							if (samePlaylist && isCurrentTrack) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									else this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
@@ -480,14 +480,14 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 						if (this.activity.audioCacheService.isDownloaded(url)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
 							if (cacheItem.cached) {
-								connected = connected1 && this.activity.audioCacheService != null && cacheItem.url != null && cacheItem.url.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(cacheItem.url)).exists();
-								if (!connected) {
+								fileAvailable = storageAvailable && this.activity.audioCacheService != null && cacheItem.url != null && cacheItem.url.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(cacheItem.url)).exists();
+								if (!fileAvailable) {
 									this.activity.audioCacheService.markDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								connected = connected1 && this.activity.audioCacheService != null && cacheItem.url != null && cacheItem.url.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(cacheItem.url)).exists();
-								if (connected) {
+								fileAvailable = storageAvailable && this.activity.audioCacheService != null && cacheItem.url != null && cacheItem.url.length() > 0 && new File(this.activity.audioCacheService.getLocalPath(cacheItem.url)).exists();
+								if (fileAvailable) {
 									this.activity.audioCacheService.markDownloaded(url, true);
 									changed = true;
 								} else {
@@ -514,8 +514,8 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			// state changed.
 			if (! isCancelled()) {
 				if (changed && this.activity.recyclerView != null) {
-					RecyclerView.Adapter arg3 = this.activity.recyclerView.getAdapter();
-					if (arg3 != null) arg3.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+					if (adapter != null) adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -535,9 +535,9 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 				// the user's choices survive a reload.
 				RepeatMode repeatMode = getRepeatMode();
 				PlayOrder playOrder = getShuffleMode();
-				Playlist se = Audio565594_PlaylistManager.getCurrentPlaylist();
-				if (se != null) {
-					playlist = se;
+				Playlist loadedPlaylist = Audio565594_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playOrder = playOrder;
 					syncServicePlaylist(playlist);
@@ -559,9 +559,9 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 				boolean wasServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				PlayOrder playOrder = getShuffleMode();
-				Playlist se = Audio565594_PlaylistManager.getCurrentPlaylist();
-				if (se != null) {
-					playlist = se;
+				Playlist loadedPlaylist = Audio565594_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playOrder = playOrder;
 					syncServicePlaylist(playlist);
@@ -579,8 +579,8 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 				if ("com.ixlavan.s.offline.Audio565594.PlaylistManager.broadcast.ERROR".equals(action)) {
 					String status = intent.getStringExtra("com.ixlavan.s.offline.PlaylistManager.extra.STATUS");
 					if (status != null) {
-						PlaylistStatus se = PlaylistStatus.valueOf(status);
-						switch (se) {
+						PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+						switch (playlistStatus) {
 						default:
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -663,9 +663,9 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 					trackInfoTitle = item.title;
 					trackInfoShoutcast = msg;
 				} else {
-					String ni = System.getProperty("line.separator");
+					String lineSeparator = System.getProperty("line.separator");
 					if (info.getDescription().length() <= 0) trackInfoTitle = item.title;
-					else trackInfoTitle = item.title + ni + ni + info.getDescription();
+					else trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
 					// A non-zero status picks the online text, and 0 picks the offline text.
 					int res = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 					String status = Audio565594.this.getString(res);
@@ -673,7 +673,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 					String peak = Audio565594.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
 					String max = Audio565594.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
 					String bitrate = Audio565594.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
-					trackInfoShoutcast = status + ni + msg + ni + peak + ni + max + ni + bitrate;
+					trackInfoShoutcast = status + lineSeparator + msg + lineSeparator + peak + lineSeparator + max + lineSeparator + bitrate;
 				}
 				// Artist, album and year are always blanked here, so the info dialog hides those
 				// sections for this path.
@@ -684,7 +684,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				trackInfoShowing = true;
 				showDialog(2);
-				hasNewHtml(item.url);
+				isNewFailedUrl(item.url);
 			}
 		});
 	}
@@ -870,14 +870,14 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		if (shuffleButton != null) switch (playOrder) {
 		case SEQUENTIAL:
 			shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-			shuffleButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 			break;
 		case SHUFFLE:
-			shuffleButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 			break;
 		default:
 			shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-			shuffleButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 			break;
 		}
 	}
@@ -888,20 +888,20 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		if (repeatButton != null) switch (repeatMode) {
 		case OFF:
 			repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 			break;
 		case ONE_TRACK:
 			repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-			repeatButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 			break;
 		case ALL_TRACKS:
 			repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 			repeatButton.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-			repeatButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 			break;
 		default:
 			repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 			break;
 		}
 	}
@@ -989,7 +989,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.ixlavan.s.offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ixlavan.s.offline.extra.PLAYER_TYPE", 0);
 				this.startService(intent);
-				Audio565594.eventAction();
+				Audio565594.getEventName();
 				this.getActivityTitleForAnalytics();
 			}
 		} else if (viewId == R.id.pause) {
@@ -1091,7 +1091,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.playlist.getItem(id);
 						if (audioItem != null) {
 							String songTitle = this.buildNowPlayingText(audioItem);
-							if (songTitle.length() == 0) songTitle = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.accentColor)});
+							if (songTitle.length() == 0) songTitle = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.appNameId)});
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", songTitle);
@@ -1239,7 +1239,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		if (trackEvent) {
-			Audio565594.eventAction();
+			Audio565594.getEventName();
 			this.getActivityTitleForAnalytics();
 		}
 		// Every group except the default is reported as handled, even when nothing was done.
@@ -1295,12 +1295,12 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.accentColor == -1) this.accentColor = AppLabel.getLabelResId(this);
+		if (this.appNameId == -1) this.appNameId = AppLabel.getLabelResId(this);
 		boolean trackInfoWasShowing = false;
 		if (savedInstanceState != null) {
 			this.trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoWasShowing = this.trackInfoShowing;
-			this.lastHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A metadata fetch that was still pending counts as a showing dialog, so the info
 			// dialog can come back after recreation.
@@ -1412,7 +1412,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 
 	@Override protected boolean isParentReachable()
 	{
-		return Audio565594.parentChecker.isEnabledFor(this, "material");
+		return Audio565594.themeHelper.isEnabledFor(this, "material");
 	}
 
 	@Override
@@ -1481,7 +1481,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			this.saveListState();
 			this.expandPlaylist();
-			Audio565594.eventAction();
+			Audio565594.getEventName();
 			this.getActivityTitleForAnalytics();
 			handled = true;
 			break;
@@ -1515,7 +1515,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
 			String songTitle = nowPlaying;
-			if (nowPlaying.length() == 0) songTitle = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.accentColor)});
+			if (nowPlaying.length() == 0) songTitle = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.appNameId)});
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra("android.intent.extra.TEXT", songTitle);
@@ -1545,7 +1545,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onPause();
 		this.saveListState();
-		this.resumedFromConfig = false;
+		this.retainingConfig = false;
 	}
 
 	@Override
@@ -1645,10 +1645,10 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			AudioItem audioItem = this.pendingItem;
 			if (audioItem != null) {
-				// For a live station, the status is fetched only if its URL differs from lastHtml,
+				// For a live station, the status is fetched only if its URL differs from lastFailedUrl,
 				// the last station that returned nothing. Otherwise empty info is shown at once.
 				if (audioItem.source.isLive()) {
-					if (this.hasNewHtml(audioItem.url)) {
+					if (this.isNewFailedUrl(audioItem.url)) {
 						this.pendingItem = audioItem;
 						RadioStatusCallback statusCallback = new RadioStatusCallback(audioItem);
 						StreamInfoTask statusTask = new StreamInfoTask(statusCallback);
@@ -1660,7 +1660,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = audioItem;
-				StreamInfoTaskCallback callback = new StreamInfoTaskCallback(audioItem);
+				MetadataCallback callback = new MetadataCallback(audioItem);
 				if (audioItem.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					this.pendingTask = assetTask;
@@ -1677,9 +1677,9 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 						if (this.handler != null) this.handler.post(new CantGetTrackInfo(audioItem));
 					}
 				} else {
-					UrlMetadataTask streamTask = new UrlMetadataTask(callback);
-					this.pendingTask = streamTask;
-					streamTask.execute(new String[] { audioItem.url });
+					UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+					this.pendingTask = urlTask;
+					urlTask.execute(new String[] { audioItem.url });
 				}
 			} else if (this.handler != null) handler.post(new CantGetTrackInfo(null));
 		}
@@ -1688,20 +1688,19 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		// This local variable shadows the refreshItem field. The field is not changed here.
-		MenuItem refreshItem = menu.findItem(R.id.shuffle_mode);
+		MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
 		PlayOrder playOrder;
-		if (refreshItem != null) {
-			SubMenu sub = refreshItem.getSubMenu();
+		if (modeItem != null) {
+			SubMenu sub = modeItem.getSubMenu();
 			if (sub != null) {
 				playOrder = this.getShuffleMode();
 				MenuItem subItem = sub.findItem(playOrder == PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (subItem != null) subItem.setChecked(true);
 			}
 		}
-		refreshItem = menu.findItem(R.id.repeat_mode);
-		if (refreshItem != null) {
-			SubMenu sub = refreshItem.getSubMenu();
+		modeItem = menu.findItem(R.id.repeat_mode);
+		if (modeItem != null) {
+			SubMenu sub = modeItem.getSubMenu();
 			if (sub != null) {
 				RepeatMode repeatMode = getRepeatMode();
 				int itemId = R.id.repeat_mode_off;
@@ -1776,7 +1775,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public Object onRetainCustomNonConfigurationInstance()
 	{
-		this.resumedFromConfig = true;
+		this.retainingConfig = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
@@ -1785,7 +1784,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onSaveInstanceState(outState);
 		if (this.pendingItem != null) outState.putParcelable("GettingTrackInfo", this.pendingItem);
-		outState.putString("LastBad7Html", this.lastHtml);
+		outState.putString("LastBad7Html", this.lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
 		// The scroll offset is read from the live view only while the dialog is open. Otherwise
 		// the last stored value is kept.
@@ -1812,7 +1811,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlaybackMode(this);
+		this.playbackMode = PodcastPreferences.getPlaybackMode(this);
 		// Binds only once per start. bindRequested covers the gap before onServiceConnected sets
 		// audioServiceBound.
 		if (!this.audioServiceBound && !this.bindRequested) {
@@ -1917,7 +1916,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * -1 means use the toolbar theme's text colour. The theme's secondary text colour becomes the
-	 * active colour used for the shuffle and repeat indicators.
+	 * inactive colour used for the shuffle and repeat indicators.
 	 */
 	private void applyColors(int accentColor)
 	{
@@ -1926,32 +1925,32 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			themeId = ThemeAttrs.resolveId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				accentColor = ThemeAttrs.extractColor(ThemeAttrs.obtainStyle(this, themeId));
-				this.defaultColor = accentColor;
+				this.activeColor = accentColor;
 			}
-		} else this.defaultColor = accentColor;
-		this.activeColor = this.defaultColor;
+		} else this.activeColor = accentColor;
+		this.inactiveColor = this.activeColor;
 		themeId = ThemeAttrs.resolveId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.activeColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainStyle(this, themeId), this.defaultColor);
+			this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainStyle(this, themeId), this.activeColor);
 		}
 		ImageView playButton = (ImageView) this.findViewById(R.id.play);
-		if (playButton != null) playButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+		if (playButton != null) playButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		ImageView pauseButton = (ImageView) this.findViewById(R.id.pause);
-		if (pauseButton != null) pauseButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+		if (pauseButton != null) pauseButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		TextView trackTitleText = (TextView) this.findViewById(R.id.track_title);
-		if (trackTitleText != null) trackTitleText.setTextColor(this.defaultColor);
+		if (trackTitleText != null) trackTitleText.setTextColor(this.activeColor);
 		TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
-		if (currentTimeText != null) currentTimeText.setTextColor(this.defaultColor);
+		if (currentTimeText != null) currentTimeText.setTextColor(this.activeColor);
 		ImageView prevButton = (ImageView) this.findViewById(R.id.prev);
-		if (prevButton != null) prevButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+		if (prevButton != null) prevButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		ImageView nextButton = (ImageView) this.findViewById(R.id.next);
-		if (nextButton != null) nextButton.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
+		if (nextButton != null) nextButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		ImageView shuffleIndicator = (ImageView) this.findViewById(R.id.indicator_shuffle);
-		if (shuffleIndicator != null) shuffleIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		if (shuffleIndicator != null) shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
-		if (repeatIndicator != null) repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		if (repeatIndicator != null) repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
-		if (totalTimeText != null) totalTimeText.setTextColor(this.defaultColor);
+		if (totalTimeText != null) totalTimeText.setTextColor(this.activeColor);
 	}
 
 	@Override
@@ -1990,16 +1989,16 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onStreamInfoLoaded(StreamInfo streamInfo) {
 			// Remember a station whose status page gave nothing, so it is not fetched again
-			if (streamInfo == null || streamInfo == StreamInfo.empty()) Audio565594.this.lastHtml = this.audioItem.url;
+			if (streamInfo == null || streamInfo == StreamInfo.empty()) Audio565594.this.lastFailedUrl = this.audioItem.url;
 			Audio565594.this.showTrackInfo(this.audioItem, streamInfo);
 		}
 	}
 
-	private class StreamInfoTaskCallback implements MetadataTask.Listener
+	private class MetadataCallback implements MetadataTask.Listener
 	{
 		private AudioItem audioItem;
 
-		public StreamInfoTaskCallback(AudioItem audioItem) {
+		public MetadataCallback(AudioItem audioItem) {
 			this.audioItem = audioItem;
 		}
 
@@ -2039,7 +2038,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	{
 		if (index < 0) return;
 		this.playTrack(index);
-		Audio565594.eventAction();
+		Audio565594.getEventName();
 		this.getActivityTitleForAnalytics();
 	}
 
@@ -2060,7 +2059,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static String eventAction()
+	private static String getEventName()
 	{
 		return "Audio".toLowerCase() + "_event";
 	}
@@ -2081,15 +2080,15 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True when the URL differs from lastHtml. A null URL always gives false.
+	 * True when the URL differs from lastFailedUrl. A null URL always gives false.
 	 */
-	private boolean hasNewHtml(String sourceUrl)
+	private boolean isNewFailedUrl(String sourceUrl)
 	{
-		boolean hasHtml = false;
+		boolean isNew = false;
 		if (sourceUrl != null) {
-			if (!sourceUrl.equals(this.lastHtml)) hasHtml = true;
+			if (!sourceUrl.equals(this.lastFailedUrl)) isNew = true;
 		}
-		return hasHtml;
+		return isNew;
 	}
 
 	private void stopBlink()
@@ -2222,8 +2221,8 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 
 	private void setAsRingtone(final int index, final int type)
 	{
-		String stoState = Environment.getExternalStorageState();
-		if (!"mounted".equals(stoState)) {
+		String storageState = Environment.getExternalStorageState();
+		if (!"mounted".equals(storageState)) {
 			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(type) }), 1).show();
 		} else if (this.playlist != null) {
 			AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
