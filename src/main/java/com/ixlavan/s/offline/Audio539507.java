@@ -142,7 +142,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
      * `msg` values that select the sound type.
      */
     private int             permissionRequestCode = -1; // for storing Android M+ permission request code
-    private int             pendingRingtoneType = -1;   // for storing Android M+ settings write permission request data for the selected item
+    private int             pendingItemIndex = -1;   // for storing Android M+ settings write permission request data for the selected item
     int                     appNameId = -1;
 
     // Helper objects
@@ -1490,10 +1490,10 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
 
     private void setRingtoneWithPermissionRequest(int msg, int position)
     {
-        // Holds the request code and the item position (in pendingRingtoneType) across the round
+        // Holds the request code and the item position across the round
         // trip to the system settings screen. Both go back to -1 when the user declines.
         permissionRequestCode = msg;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
         showChoiceDialog(getString(R.string.write_settings_permission_request),
                 // OK listener:
                 new DialogInterface.OnClickListener()
@@ -1512,7 +1512,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1524,7 +1524,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -1532,7 +1532,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int msg, final int position)
     {
         permissionRequestCode = msg;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
         // Without storage permission the request goes out with msg as its request code.
         // onRequestPermissionsResult then sets the sound using the stored position. With
         // permission the sound is set right away.
@@ -1554,7 +1554,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -1566,7 +1566,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -1589,7 +1589,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
             }
             // Cleared after a direct run, so a later onActivityResult cannot repeat it.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1814,12 +1814,12 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
             case PERMISSIONS_REQUEST_WRITE_SETTINGS:
             {
                 if (canWriteSettings()) {
-                    if ((permissionRequestCode != -1) && (pendingRingtoneType != -1)) {
-                        setRingtoneWithPermission(permissionRequestCode, pendingRingtoneType);
+                    if ((permissionRequestCode != -1) && (pendingItemIndex != -1)) {
+                        setRingtoneWithPermission(permissionRequestCode, pendingItemIndex);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemIndex = -1;
                 }
             }
             default:
@@ -2786,7 +2786,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2794,7 +2794,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2802,7 +2802,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2816,7 +2816,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared after every result, including codes that are passed on to
         // super.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
