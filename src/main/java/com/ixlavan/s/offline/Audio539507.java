@@ -616,7 +616,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                             CacheItem.CacheState status = cacheItem.state;
-                            // Queued downloads are restarted here only when DownloadConditions
+                            // Queued downloads are restarted here only when ConnectivityChecker
                             // allows it, and only for downloadable items that are not live
                             // streams.
                             if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
@@ -679,8 +679,6 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // The result only says whether some status was written. onPostExecute uses it to
             // decide whether the list needs redrawing.
@@ -867,7 +865,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
         boolean canWriteSettings = true;
         // Below API 23 writing system settings needs no runtime grant, so the result is always
         // true there.
-        if (Build.VERSION.SDK_INT >= 23/*Build.VERSION_CODES.M*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -1372,7 +1370,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // Playback starts only when the adapter has an item at this position and the service is
         // bound.
-        if (((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null) && (audioService != null)) {
+        if (((adapter != null ? adapter.getItem(position) : null) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
             audioService.setAutoPlay(false);
@@ -2346,10 +2344,7 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

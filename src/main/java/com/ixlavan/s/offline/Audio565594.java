@@ -827,7 +827,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null) this.playlist.setCurrentIndex(index);
 		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		AudioItem audioItem = null;
-		if (adapter != null) audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+		if (adapter != null) audioItem = ((PlaylistAdapter) adapter).getItem(index);
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.queueIndex = 0;
@@ -1114,7 +1114,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(id);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-						// Two separate DisplayRequest codes keep the load and play PendingIntents
+						// Two separate request codes keep the load and play PendingIntents
 						// distinct, so one cannot replace the other.
 						int requestCode = RequestCode.next();
 						Playlist thePlaylist = this.playlist;
@@ -1428,12 +1428,8 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		if (this.shareIconEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else menu.removeItem(R.id.share);
 		// The refresh item is kept only for expandable playlists. A spin requested before the menu
