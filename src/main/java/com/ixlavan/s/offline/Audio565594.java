@@ -1,5 +1,6 @@
 package com.ixlavan.s.offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,8 +13,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -268,26 +272,26 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		// for "nothing pending".
 		pendingRequestCode = type;
 		pendingItemIndex = index;
-		// 0 is PackageManager.PERMISSION_GRANTED. Only when storage access is already granted does
+		// Only when storage access is already granted does
 		// the method fall through and act at once.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						default:
-						// -2 is DialogInterface.BUTTON_NEGATIVE. Any button other than OK drops
+						// Any button other than OK drops
 						// the pending request so a later result cannot act on a stale index.
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
 							pendingItemIndex = -1;
 							return;
-						// -1 is DialogInterface.BUTTON_POSITIVE. The stored request code doubles
+						// The stored request code doubles
 						// as the permission request code, which onRequestPermissionsResult
 						// switches on.
-						case -1:
-							ActivityCompat.requestPermissions(Audio565594.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+						case DialogInterface.BUTTON_POSITIVE:
+							ActivityCompat.requestPermissions(Audio565594.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 							return;
 						}
 					}
@@ -300,7 +304,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
 			return;
 		}
 		// Menu groups 1, 2 and 3 become the ringtone type values 1, 2 and 4 that ringtoneTypeName
@@ -726,7 +730,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			PlaylistAdapter listAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 			if (listAdapter != null) listAdapter.setPlaylist(this.playlist);
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
@@ -836,11 +840,11 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.ixlavan.s.offline.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			this.trackTitleView = null;
-			// Binding uses the same play intent. 1 is Context.BIND_AUTO_CREATE. bindRequested
+			// Binding uses the same play intent. bindRequested
 			// stops onStart from binding a second time.
 			if (!this.audioServiceBound) {
 				this.bindRequested = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 			} else this.refreshPlaybackUi();
 		}
 	}
@@ -947,8 +951,8 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	{
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) listIndex = 0;
-			SharedPreferences prefs = this.getPreferences(0);
+			if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1272,9 +1276,9 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControls = (ViewStub) this.findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout. If
+			// With NO_ID the inflated view keeps the id from its own layout. If
 			// inflation returns null, the stub is hidden.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null) musicControls.setVisibility(View.GONE);
 		}
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
@@ -1332,7 +1336,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 				this.refreshNeeded = true;
 				// Loads with a maximum age of 0 when the info dialog was showing or pending, and
 				// with the larger age otherwise.
-				long age = this.trackInfoShowing || trackInfoWasShowing ? 0L : 0x5265c00L;
+				long age = this.trackInfoShowing || trackInfoWasShowing ? 0L : DateUtils.DAY_IN_MILLIS;
 				this.loadPlaylist(age);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1352,8 +1356,8 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			}
 			if (Audio565594_PlaylistManager.isExpanding(this)) this.startRefreshAnimation();
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys control media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) this.lastRotation = display.getRotation();
@@ -1726,13 +1730,13 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			// Request codes 1 to 3 are the menu groups passed in checkStoragePermissionAndSet, and
 			// they map to types 1, 2 and 4. For example, alarm is group 3 and type 4. An empty
 			// grantResults counts as a refusal, so nothing is set.
-			if (grantResults.length > 0 && grantResults[0] == 0) this.setAsRingtone(this.pendingItemIndex, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsRingtone(this.pendingItemIndex, 1);
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) this.setAsRingtone(this.pendingItemIndex, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsRingtone(this.pendingItemIndex, 2);
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) this.setAsRingtone(this.pendingItemIndex, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) this.setAsRingtone(this.pendingItemIndex, 4);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1752,7 +1756,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			// Other statuses leave the list as it is.
 			PlaylistStatus state = Audio565594_PlaylistManager.readStatus(this);
 			if (state == PlaylistStatus.EXPANDED) this.expandPlaylist();
-			else if (state == PlaylistStatus.SAVED) this.loadPlaylist(0x5265c00L);
+			else if (state == PlaylistStatus.SAVED) this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -1814,9 +1818,9 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			this.bindRequested = true;
 			Intent audioIntent = new Intent("com.ixlavan.s.offline.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.ixlavan.s.offline.extra.PLAYER_TYPE", 0);
-			this.bindService(audioIntent, this.audioConnection, 1);
+			this.bindService(audioIntent, this.audioConnection, BIND_AUTO_CREATE);
 		}
-		if (!this.cacheBound) this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		if (!this.cacheBound) this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 		IntentFilter audioFilter;
 		// Each receiver is registered once and set to null in onStop, so repeated starts never
 		// register twice.
@@ -1970,7 +1974,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 
 		public void run() {
 			Audio565594.this.removeDialog(3);
-			Toast.makeText(Audio565594.this, Audio565594.this.getString(R.string.unable_to_get_track_info, new Object[] { this.audioItem != null ? this.audioItem.title : "" }), 1).show();
+			Toast.makeText(Audio565594.this, Audio565594.this.getString(R.string.unable_to_get_track_info, new Object[] { this.audioItem != null ? this.audioItem.title : "" }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2196,12 +2200,12 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				default:
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					pendingRequestCode = -1;
 					pendingItemIndex = -1;
 					return;
-				case -1:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+				case DialogInterface.BUTTON_POSITIVE:
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.ixlavan.s.offline"));
 					startActivityForResult(intent, 50);
 					return;
@@ -2218,20 +2222,20 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	private void setAsRingtone(final int index, final int type)
 	{
 		String storageState = Environment.getExternalStorageState();
-		if (!"mounted".equals(storageState)) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(type) }), 1).show();
+		if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
 		} else if (this.playlist != null) {
 			AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
-			if (audioItem != null) if (!audioItem.source.isLive()) if (!this.isPhoneAvailable() && type == 1) Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+			if (audioItem != null) if (!audioItem.source.isLive()) if (!this.isPhoneAvailable() && type == 1) Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			else {
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.ixlavan.s.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
 				intent.putExtra("com.ixlavan.s.offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 				intent.putExtra("com.ixlavan.s.offline.SetRingtoneService.RINGTONE_TYPE", type);
 				this.startService(intent);
-			} else Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(type) }), 1) .show();
-			else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-		} else Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			} else Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+			else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		} else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -2241,7 +2245,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) canWrite = Settings.System.canWrite(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) canWrite = Settings.System.canWrite(this);
 		return canWrite;
 	}
 
