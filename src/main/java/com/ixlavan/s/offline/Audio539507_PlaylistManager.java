@@ -100,25 +100,25 @@ public class Audio539507_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (Actions.LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String apiServiceName = intent.getStringExtra(Extras.FILENAME);
+				final String filename = intent.getStringExtra(Extras.FILENAME);
 				// Defaults to 1440 * 60 * 1000 = 86,400,000 ms (24 hours) when the extra is
 				// absent.
 				final long maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, 1440L * 60L * 1000L);
-				if (apiServiceName == null || "".equals(apiServiceName)) {
+				if (filename == null || "".equals(filename)) {
 					// The filename cannot be null or empty
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(apiServiceName, null);
+					broadcastError(filename, null);
 				} else {
-					final Playlist streamingPlaylist = this.loadPlaylist(apiServiceName, maxAgeMillis);
+					final Playlist streamingPlaylist = this.loadPlaylist(filename, maxAgeMillis);
 					// The loader may also have been cancelled by onStartCommand() or onDestroy()
 					// while read() was running, so its state is checked as well as the flag.
 					if (cancelled == true || (loader != null && loader.isCancelled() == true) || (expander != null && expander.isCancelled() == true)) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(apiServiceName, null);
+						broadcastError(filename, null);
 					} else if (streamingPlaylist != null) {
-						broadcastLoaded(apiServiceName, streamingPlaylist);
+						broadcastLoaded(filename, streamingPlaylist);
 					} else {
-						broadcastNotLoaded(apiServiceName);
+						broadcastNotLoaded(filename);
 					}
 				}
 			} else if (Actions.EXPAND.equals(action)) {
@@ -254,9 +254,9 @@ public class Audio539507_PlaylistManager extends IntentService {
 	 * @see android.app.IntentService#onStartCommand(android.content.Intent, int, int)
 	 */
 	@Override
-	public int onStartCommand(Intent apiServiceIntent, int flags, int startId) {
-		if (apiServiceIntent != null) {
-			final String action = apiServiceIntent.getAction();
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			final String action = intent.getAction();
 			// This runs before the Intent is queued, so the volatile flags reach a load or
 			// expansion that the worker thread is already running.
 			if (Actions.CANCEL.equals(action)) {
@@ -271,7 +271,7 @@ public class Audio539507_PlaylistManager extends IntentService {
 			}
 		}
 		// The CANCEL Intent is still queued; onHandleIntent() does nothing with it.
-		return super.onStartCommand(apiServiceIntent, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/*
@@ -330,15 +330,15 @@ public class Audio539507_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static Intent createLoadIntent(Context context, String apiServiceName) {
+	static Intent createLoadIntent(Context context, String filename) {
 		final Intent playlistIntent = new Intent(Audio539507_PlaylistManager.Actions.LOAD, null, context, Audio539507_PlaylistManager.class);
-		playlistIntent.putExtra(Extras.FILENAME, apiServiceName);
+		playlistIntent.putExtra(Extras.FILENAME, filename);
 		// A max age of 0 turns off the staleness check, so a stored file of any age is accepted.
 		playlistIntent.putExtra(Extras.MAX_AGE_MILLISECS, 0L);
 		return playlistIntent;
 	}
 	
-	private Playlist loadPlaylist(String apiServiceName, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist streamingPlaylist = null;
 		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
@@ -347,7 +347,7 @@ public class Audio539507_PlaylistManager extends IntentService {
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
 				// Read the playlist file
-				loader.read(this, apiServiceName);
+				loader.read(this, filename);
 				// On cancel or read error no playlist is returned. A read error is reported as
 				// ERROR_LOADING; the caller reports a cancel.
 				if (
@@ -530,8 +530,8 @@ public class Audio539507_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(notLoadedIntent);
 	}
 	
-	private void broadcastExpanded(final Playlist exandedPlaylist, final String masterPlaylistId) {
-		if (exandedPlaylist != null) {
+	private void broadcastExpanded(final Playlist expandedPlaylist, final String masterPlaylistId) {
+		if (expandedPlaylist != null) {
 			Intent expandedIntent = new Intent();
 			expandedIntent.setAction(Audio539507_PlaylistManager.Broadcasts.PLAYLIST_EXPANDED);
 			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);  
@@ -540,7 +540,7 @@ public class Audio539507_PlaylistManager extends IntentService {
 			 * sending it through the broadcast.
 			 * 
 			 */
-			currentPlaylist = exandedPlaylist;
+			currentPlaylist = expandedPlaylist;
 			expandedIntent.putExtra(Audio539507_PlaylistManager.Extras.PLAYLIST_ID, masterPlaylistId);
 			broadcaster.sendBroadcast(expandedIntent);
 		}

@@ -1127,7 +1127,7 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.ixlavan.s.offline.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.ixlavan.s.offline.extra.PLAYER_TYPE", 0);
 						if (thePlaylist != null) playIntent.putExtra("com.ixlavan.s.offline.extra.PLAYLIST_ID", thePlaylist.id);
-						playIntent.putExtra("com.ixlavan.s.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio565594_PlaylistManager.getPreferencesName());
+						playIntent.putExtra("com.ixlavan.s.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio565594_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) playIntent.putExtra("com.ixlavan.s.offline.extra.TITLE", trackTitle);
 						Intent loadIntent = Audio565594_PlaylistManager.createLoadIntent(this, "Audio565594_playlist.json");
 						playIntent.putExtra("com.ixlavan.s.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));

@@ -77,7 +77,7 @@ public class Audio565594_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before the caller sets
                     // currentPlaylist and broadcasts.
-                    com.ixlavan.s.offline.AudioService.onPlaylistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -112,7 +112,7 @@ public class Audio565594_PlaylistManager extends IntentService {
         return statusCode;
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.ixlavan.s.offline.Audio565594.PlaylistManager.";
     }
 
@@ -414,7 +414,7 @@ public class Audio565594_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        com.ixlavan.s.offline.AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent resultIntent = new Intent();
                             resultIntent
