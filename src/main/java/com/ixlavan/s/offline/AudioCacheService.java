@@ -150,7 +150,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!this.hasPendingChanges()) {
             return;
         }
-        final long t = System.currentTimeMillis();
         this.startSaver(this.currentFilename, this.cacheMap);
     }
 
@@ -308,9 +307,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public final void markDownloaded(final String url, final boolean since) {
+    public final void markDownloaded(final String url, final boolean downloaded) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(url, since);
+            this.cacheMap.setDownloaded(url, downloaded);
         }
     }
 
@@ -911,7 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (is_current_file || AudioCacheService.this.cacheMap.isDownloaded(from_uri)) {
                         // Both byte counts default to 0, and setProgress(0, 0, false) shows no
                         // progress bar. The longs are narrowed to int for the notification.
-                        final long purse = intent.getLongExtra(
+                        final long progress = intent.getLongExtra(
                             "com.ixlavan.s.offline.extra.PROGRESS_BYTES", 0);
                         final long total = intent.getLongExtra(
                             "com.ixlavan.s.offline.extra.TOTAL_BYTES", 0);
@@ -933,7 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                         final Notification n = AudioCacheService.this.getNotificationBuilder()
                             .setContentText(filename)
-                            .setProgress((int) total, (int) purse, false)
+                            .setProgress((int) total, (int) progress, false)
                             .build();
                         AudioCacheService.this.notificationManager.notify(
                             R.id.audio_download_notification, n);
