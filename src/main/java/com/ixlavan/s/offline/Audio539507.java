@@ -333,17 +333,13 @@ public class Audio539507 extends AndromoActivity implements View.OnClickListener
      */
 
     /**
-     * Set the selected sound as ringtone, notification, or alarm.
+     * Receives the results of setting a sound; none of them needs an action here.
      */
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-            if (!"com.ixlavan.s.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ixlavan.s.offline.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

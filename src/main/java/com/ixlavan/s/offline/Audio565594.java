@@ -605,10 +605,6 @@ public class Audio565594 extends AndromoActivity implements View.OnClickListener
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.ixlavan.s.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.ixlavan.s.offline.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
